@@ -1,0 +1,11 @@
+package unnamed;
+
+public class Entity
+{
+	short[] info;
+	
+	short[] computeInfo()
+	{
+		return info;
+	}
+}
