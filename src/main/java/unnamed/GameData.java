@@ -280,11 +280,57 @@ public class GameData
 	
 	////	DRAWING	////////////////////////////////////////////////////////////////////
 	
-	static void drawFrame(Graphics n, int o, int p, int q, int r, int s) { }
-	static void drawFrameClipped(Graphics n, int o, int p, int q, int r, int s, int t, int u, int v) { }
-	static void fillFrame(Graphics n, int o, int p, int q, int r, int s) { }
-	static void drawOutlined(Graphics n, String o, int p, int q, int r, int s, int t) { }
-	static void drawBackdrop(Graphics n) { }
+	static void drawFrame(Graphics n, int o, int p, int q, int r, int s)
+	{
+		n.setClip(p, q, r, s);
+		short[] t = frames[o];
+		if(images[t[0]] != null)
+			n.drawRegion(images[t[0]], t[1], t[2], t[3], t[4], frameTransform[o], frameX[o] + t[5], frameY[o] + t[6], Graphics.TOP | Graphics.LEFT);
+	}
+	
+	static void drawFrameClipped(Graphics n, int o, int p, int q, int r, int s, int t, int u, int v)
+	{
+		frameX[o] = (short)q;
+		frameY[o] = (short)r;
+		frameTransform[o] = 0;
+		drawFrame(n, o, s, t, u, v);
+		if(p < 0) return;
+		frameX[p] = (short)(q + (frames[o][3] - frames[p][3]) / 2);
+		frameY[p] = (short)(r + (frames[o][4] - frames[p][4]) / 2);
+		frameTransform[p] = 0;
+		drawFrame(n, p, s, t, u, v);
+	}
+	
+	static void fillFrame(Graphics n, int o, int p, int q, int r, int s)
+	{
+		n.setClip(p, q, r, s);
+		short[] t = frames[o];
+		if(images[t[0]] == null) return;
+		for(int u = q; u < q + s; u += t[4])
+		{
+			for(int v = p; v < p + r; v += t[3])
+				n.drawRegion(images[t[0]], t[1], t[2], t[3], t[4], 0, v, u, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+	
+	static void drawOutlined(Graphics n, String o, int p, int q, int r, int s, int t)
+	{
+		n.setFont(GameCanvas.fonts[1]);
+		n.setColor(s);
+		for(int u = -t; u <= t; ++u)
+		{
+			for(int v = -t; v <= t; ++v)
+				n.drawString(o, p + u, q + v, Graphics.TOP | Graphics.LEFT);
+		}
+		n.setColor(r);
+		n.drawString(o, p, q, Graphics.TOP | Graphics.LEFT);
+	}
+	
+	static void drawBackdrop(Graphics n)
+	{
+		fillFrame(n, frameBackground, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+	}
+	
 	static void drawMap(Graphics n) { }
 	static void drawUnits(Graphics n, int o, int p) { }
 	static void drawOverlay(Graphics n, int o, int p, boolean q) { }

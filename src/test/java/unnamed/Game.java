@@ -31,9 +31,9 @@ class Game
 	static void press(int key)
 	{
 		GameMidlet.canvas.keyPressed(key);
-		pause(200);
+		pause(400);
 		GameMidlet.canvas.keyReleased(key);
-		pause(200);
+		pause(300);
 	}
 	
 	static void pause(long ms)
