@@ -1861,8 +1861,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(!pointerMoved)
 			{
-				// Outside state 7 the top-right 50 by 50 corner acts as the 0 key.
-				if(state != 7 &&
+				// Outside states 7 and 12 the top-right 50 by 50 corner acts as the 0 key; the chapter map
+				// takes its own taps.
+				if(state != 7 && state != 12 &&
 					n > (canvasWidth - 50) && n < canvasWidth && o > 0 && o < 50)
 				{
 					keyPressed('0');

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -188,6 +189,12 @@ public class GameData
 	static int overviewWidth, overviewHeight;
 	static int skillTextId = 0;
 	static int shopLine = 0;
+	static int activeTeam = 0;
+	static int lastCol = -1, lastRow = -1;
+	static String[] infoLines = new String[0];
+	static String[] noticeLines = null;
+	static int noticeCol, noticeRow;
+	static long noticeTime;
 	
 	////	LOADING	////////////////////////////////////////////////////////////////////
 	
@@ -239,40 +246,246 @@ public class GameData
 	
 	////	LEVELS	////////////////////////////////////////////////////////////////////
 	
-	static void addObject(int n, int o, int p, int q) { }
-	static void addEntity(int n, int o, int p, int q) { }
-	static void addPickup(int n, int o, int p, int q) { }
-	static void resetLevel() { }
-	static boolean restoreGame() { return false; }
-	static boolean loadNextLevel() { return false; }
-	static void beginLevel(int n) { }
+	static void addObject(int n, int o, int p, int q)
+	{
+		objects.addElement(new byte[] {(byte)n, (byte)o, (byte)p, (byte)q});
+	}
+	
+	static void addEntity(int n, int o, int p, int q)
+	{
+		Entity r = new Entity(n, o, p, q);
+		r.info = r.computeInfo();
+		r.hp = r.info[0];
+		r.sp = r.info[1];
+		entities.addElement(r);
+	}
+	
+	static void addPickup(int n, int o, int p, int q)
+	{
+		pickups.addElement(new byte[] {(byte)n, (byte)o, (byte)p, (byte)q});
+	}
+	
+	static void resetLevel()
+	{
+		mode = -1;
+		previousMode = -1;
+		selection = new Vector();
+		path = null;
+		levelOver = false;
+		endConfirmed = false;
+		turn = 1;
+		activeTeam = 0;
+		playTime = 0;
+		lastTick = 0;
+		noticeLines = null;
+		objectiveScroll = 0;
+		GameCanvas.menuOpen = false;
+	}
+	
+	static boolean restoreGame()
+	{
+		boolean n = GameCanvas.loadLevel(chapterLevels[currentChapter][currentLevel]);
+		if(n)
+		{
+			objectiveLines = new String[objectiveTexts.length][];
+			for(int o = 0; o < objectiveTexts.length; ++o)
+				objectiveLines[o] = GameMidlet.wrapText(GameMidlet.getText(objectiveTexts[o]), GameCanvas.fonts[1], GameCanvas.canvasWidth - menuLeft * 2 - menuIndent, 0);
+			snapCursor();
+			updateSelection();
+		}
+		return n;
+	}
+	
+	static boolean loadNextLevel()
+	{
+		resetLevel();
+		if(!restoreGame()) return false;
+		if(currentChapter != 1) beginLevel(currentChapter == 0 ? 3 : 2);
+		return true;
+	}
+	
+	static void beginLevel(int n)
+	{
+		for(int o = 0; o < sceneHeader.length; ++o)
+		{
+			if(sceneHeader[o][2] == n) runScene(o);
+		}
+	}
+	
+	static void runScene(int n)
+	{
+		for(int o = 0; o < sceneActions[n].length; ++o)
+		{
+			short[] p = sceneActions[n][o];
+			if(p[0] == 0) showNotice(p[1], -1, -1);
+			else if(p[0] == 1) objectiveStates[p[1]] = (byte)p[2];
+		}
+		sceneHeader[n][0] = 1;
+	}
+	
 	static void startNextLevel() { }
 	static void retryLevel() { }
 	static int checkLevelEnd() { return -1; }
-	static void showNotice(int n, int o, int p) { }
+	
+	static void showNotice(int n, int o, int p)
+	{
+		noticeLines = GameMidlet.wrapText(GameMidlet.getText(n), GameCanvas.fonts[2], GameCanvas.canvasWidth - 40, 0);
+		noticeCol = o;
+		noticeRow = p;
+		noticeTime = System.currentTimeMillis();
+	}
+	
+	////	MAP	////////////////////////////////////////////////////////////////////
+	
+	static Entity unitAt(int n, int o)
+	{
+		for(int p = 0; p < entities.size(); ++p)
+		{
+			Entity q = (Entity)entities.elementAt(p);
+			if(q.col == n && q.row == o) return q;
+		}
+		return null;
+	}
+	
+	static byte[] findAt(Vector n, int o, int p)
+	{
+		for(int q = 0; q < n.size(); ++q)
+		{
+			byte[] r = (byte[])n.elementAt(q);
+			if(r[1] == o && r[2] == p) return r;
+		}
+		return null;
+	}
+	
+	static int tileAt(int n, int o)
+	{
+		int p = mapCells[o][n][1];
+		return p >= 0 ? p : mapCells[o][n][0];
+	}
+	
+	static void snapCursor()
+	{
+		if(cursorCol < 0) cursorCol = 0;
+		if(cursorCol > mapCells[0].length - 1) cursorCol = (byte)(mapCells[0].length - 1);
+		if(cursorRow < 0) cursorRow = 0;
+		if(cursorRow > mapCells.length - 1) cursorRow = (byte)(mapCells.length - 1);
+		cameraX = cursorCol * tileWidth + tileWidth / 2;
+		cameraY = cursorRow * tileHeight + tileHeight / 2;
+	}
+	
+	static void updateScrolling()
+	{
+		int n = tileWidth * 2;
+		if(viewOffsetX + cameraX < n) viewOffsetX = n - cameraX;
+		if(viewOffsetX + cameraX > GameCanvas.canvasWidth - n) viewOffsetX = GameCanvas.canvasWidth - n - cameraX;
+		if(viewOffsetY + cameraY < clipTop + n) viewOffsetY = clipTop + n - cameraY;
+		if(viewOffsetY + cameraY > slotTop - n) viewOffsetY = slotTop - n - cameraY;
+		
+		if(viewOffsetX < GameCanvas.canvasWidth - mapCells[0].length * tileWidth) viewOffsetX = GameCanvas.canvasWidth - mapCells[0].length * tileWidth;
+		if(viewOffsetX > 0) viewOffsetX = 0;
+		if(viewOffsetY < slotTop - mapCells.length * tileHeight) viewOffsetY = slotTop - mapCells.length * tileHeight;
+		if(viewOffsetY > clipTop) viewOffsetY = clipTop;
+	}
+	
+	static void updateCursor()
+	{
+		if(cursorCol != lastCol || cursorRow != lastRow)
+		{
+			lastCol = cursorCol;
+			lastRow = cursorRow;
+			updateSelection();
+		}
+	}
+	
+	static void updateSelection()
+	{
+		Entity n = unitAt(cursorCol, cursorRow);
+		byte[] o = findAt(objects, cursorCol, cursorRow);
+		byte[] p = findAt(pickups, cursorCol, cursorRow);
+		if(n != null)
+		{
+			infoLines = new String[] {GameMidlet.getText(n.nameId()),
+				GameMidlet.getText(1) + " " + n.hp + "/" + n.info[0] + "  " + GameMidlet.getText(2) + " " + n.sp,
+				GameMidlet.getText(3) + " " + n.info[2] + "  " + GameMidlet.getText(4) + " " + n.info[3]};
+		}
+		else if(o != null)
+			infoLines = new String[] {GameMidlet.getText(shopNames[o[3]])};
+		else if(p != null)
+			infoLines = new String[] {GameMidlet.getText(itemName(p[0]))};
+		else
+		{
+			int q = tileAt(cursorCol, cursorRow);
+			infoLines = new String[0];
+			if(q >= 0)
+			{
+				infoLines = new String[] {GameMidlet.getText(tileNames[tilesetIndex][q])};
+				byte[] r = tileEffects[tilesetIndex][q];
+				if(r.length >= 2) infoLines = new String[] {infoLines[0], GameMidlet.getText(attributeNames[r[0]]) + " +" + r[1]};
+			}
+		}
+	}
+	
+	static int itemName(int n)
+	{
+		return (items[n][7] & 0xFF) << 8 | items[n][8] & 0xFF;
+	}
 	
 	////	PLAY	////////////////////////////////////////////////////////////////////
 	
 	static void updateTimers() { }
 	static void updateUnits() { }
 	static void updateEffects() { }
-	static void updateScrolling() { }
-	static void updateCursor() { }
 	static void updateAttacks() { }
 	static void updateSkills() { }
 	static void updateTurn() { }
 	static void updateEnemies() { }
 	static void updateScripts() { }
 	static void updatePopups() { }
-	static void snapCursor() { }
-	static void updateSelection() { }
 	static void setMode(int n) { }
 	static void selectSlot() { }
 	static void previewMove() { }
 	static void previewAction() { }
-	static void handleLevelInput() { }
-	static void handleOverviewInput() { }
-	static void layoutOverview() { }
+	static boolean moveCursorByKeys()
+	{
+		int n = cursorCol, o = cursorRow;
+		if(GameCanvas.isActionHeld(1)) --cursorRow;
+		if(GameCanvas.isActionHeld(2)) ++cursorRow;
+		if(GameCanvas.isActionHeld(3)) --cursorCol;
+		if(GameCanvas.isActionHeld(4)) ++cursorCol;
+		snapCursor();
+		return n != cursorCol || o != cursorRow;
+	}
+	
+	static void handleLevelInput()
+	{
+		if(noticeLines != null)
+		{
+			if(GameCanvas.isActionHeld(10))
+			{
+				noticeLines = null;
+				if(levelOver) endConfirmed = true;
+			}
+			return;
+		}
+		if(mode == -1 || mode == 1) moveCursorByKeys();
+		if(mode == -1 && GameCanvas.isActionHeld(19))
+		{
+			layoutOverview();
+			GameCanvas.setState(7);
+		}
+	}
+	
+	static void layoutOverview()
+	{
+		overviewWidth = Math.max(1, GameCanvas.canvasWidth / mapCells[0].length) * mapCells[0].length;
+		overviewHeight = Math.max(1, GameCanvas.canvasHeight / mapCells.length) * mapCells.length;
+	}
+	
+	static void handleOverviewInput()
+	{
+		if(moveCursorByKeys()) updateSelection();
+		if(GameCanvas.isActionHeld(10) || GameCanvas.isActionHeld(19)) GameCanvas.setState(6);
+	}
 	static void openList(Vector n) { }
 	static void layoutSkillText(String n) { }
 	static void setSkillLine(int n) { }
@@ -331,10 +544,173 @@ public class GameData
 		fillFrame(n, frameBackground, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 	}
 	
-	static void drawMap(Graphics n) { }
-	static void drawUnits(Graphics n, int o, int p) { }
-	static void drawOverlay(Graphics n, int o, int p, boolean q) { }
-	static void drawInterface(Graphics n) { }
+	static void drawMap(Graphics n)
+	{
+		n.setClip(0, clipTop, clipWidth, clipHeight);
+		short[] o = frames[tilesetFrame];
+		int p = Math.max(0, -viewOffsetX / tileWidth);
+		int q = Math.max(0, (clipTop - viewOffsetY) / tileHeight);
+		for(int r = q; r < mapCells.length && r * tileHeight + viewOffsetY < GameCanvas.canvasHeight; ++r)
+		{
+			for(int s = p; s < mapCells[0].length && s * tileWidth + viewOffsetX < GameCanvas.canvasWidth; ++s)
+			{
+				for(int t = 0; t < 2; ++t)
+				{
+					int u = mapCells[r][s][t];
+					if(u >= 0 && images[o[0]] != null)
+						n.drawRegion(images[o[0]], o[1] + u * tileWidth, o[2], tileWidth, tileHeight, 0, s * tileWidth + viewOffsetX, r * tileHeight + viewOffsetY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+	
+	static void drawUnits(Graphics n, int o, int p)
+	{
+		o += viewOffsetX;
+		p += viewOffsetY;
+		for(int q = 0; q < objects.size(); ++q)
+		{
+			byte[] r = (byte[])objects.elementAt(q);
+			drawFrameClipped(n, 89, -1, o + r[1] * tileWidth, p + r[2] * tileHeight, 0, clipTop, clipWidth, clipHeight);
+		}
+		for(int q = 0; q < pickups.size(); ++q)
+		{
+			byte[] r = (byte[])pickups.elementAt(q);
+			drawFrameClipped(n, 90, -1, o + r[1] * tileWidth, p + r[2] * tileHeight, 0, clipTop, clipWidth, clipHeight);
+		}
+		for(int q = 0; q < entities.size(); ++q)
+		{
+			Entity r = (Entity)entities.elementAt(q);
+			int s = o + r.col * tileWidth;
+			int t = p + r.row * tileHeight;
+			drawFrameClipped(n, r.frame(), -1, s, t, 0, clipTop, clipWidth, clipHeight);
+			drawFrameClipped(n, barFrameBack, -1, s, t + tileHeight - frames[barFrame][4], 0, clipTop, clipWidth, clipHeight);
+			frameX[barFrame] = (short)s;
+			frameY[barFrame] = (short)(t + tileHeight - frames[barFrame][4]);
+			frameTransform[barFrame] = 0;
+			drawFrame(n, barFrame, s, clipTop, frames[barFrame][3] * Math.max(0, r.hp) / r.info[0], clipHeight);
+			if(r.acted) drawFrameClipped(n, frameBadge, -1, s, t, 0, clipTop, clipWidth, clipHeight);
+		}
+		n.setClip(0, clipTop, clipWidth, clipHeight);
+		n.setFont(GameCanvas.fonts[1]);
+		for(int q = 0; q < animQueue.size(); ++q)
+		{
+			int[] r = (int[])animQueue.elementAt(q);
+			n.setColor(r[4]);
+			n.drawString("" + r[0], o + r[1] * tileWidth + tileWidth / 2, p + r[2] * tileHeight - r[3] * 2, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+	
+	static void drawOverlay(Graphics n, int o, int p, boolean q)
+	{
+		if(q)
+		{
+			int r = overviewWidth / mapCells[0].length;
+			int s = overviewHeight / mapCells.length;
+			n.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+			for(int t = 0; t < mapCells.length; ++t)
+			{
+				for(int u = 0; u < mapCells[0].length; ++u)
+				{
+					int v = tileAt(u, t);
+					int w = v < 0 ? 0 : tileTypes[tilesetIndex][v] == 0 ? GameCanvas.palette[5] : GameCanvas.palette[2];
+					Entity x = unitAt(u, t);
+					if(x != null) w = GameCanvas.palette[x.team == 0 ? 7 : 6];
+					else if(findAt(objects, u, t) != null || findAt(pickups, u, t) != null) w = GameCanvas.palette[4];
+					n.setColor(w);
+					n.fillRect(o + u * r, p + t * s, r, s);
+				}
+			}
+			n.setColor(GameCanvas.palette[0]);
+			n.drawRect(o + cursorCol * r, p + cursorRow * s, r - 1, s - 1);
+			return;
+		}
+		o += viewOffsetX;
+		p += viewOffsetY;
+		n.setClip(0, clipTop, clipWidth, clipHeight);
+		for(int r = 0; r < mapCells.length; ++r)
+		{
+			for(int s = 0; s < mapCells[0].length; ++s)
+			{
+				if(mapCells[r][s][3] == 0) continue;
+				n.setColor(highlightColors[mapCells[r][s][3] - 1]);
+				n.drawRect(o + s * tileWidth + 1, p + r * tileHeight + 1, tileWidth - 3, tileHeight - 3);
+				n.drawRect(o + s * tileWidth + 2, p + r * tileHeight + 2, tileWidth - 5, tileHeight - 5);
+			}
+		}
+		for(int r = 0; path != null && r < path.size(); ++r)
+		{
+			int[] s = (int[])path.elementAt(r);
+			n.setColor(cursorColor);
+			n.fillRect(o + s[0] * tileWidth + tileWidth / 2 - 3, p + s[1] * tileHeight + tileHeight / 2 - 3, 6, 6);
+		}
+		drawFrameClipped(n, cursorStyle[0], -1, o + cursorCol * tileWidth, p + cursorRow * tileHeight, 0, clipTop, clipWidth, clipHeight);
+	}
+	
+	static void drawInterface(Graphics n)
+	{
+		int o = GameCanvas.canvasWidth;
+		int p = GameCanvas.canvasHeight;
+		Font q = GameCanvas.fonts[2];
+		fillFrame(n, frameBar, 0, 0, o, clipTop);
+		n.setClip(0, 0, o, p);
+		n.setFont(q);
+		n.setColor(lightColor);
+		n.drawString(GameMidlet.getText(132) + " " + turn, 4, 4, Graphics.LEFT | Graphics.TOP);
+		n.drawString(GameMidlet.getText(activeTeam == 0 ? 130 : 131), o / 2, 4, Graphics.HCENTER | Graphics.TOP);
+		n.drawString("" + gold, o - 4, 4, Graphics.RIGHT | Graphics.TOP);
+		drawFrameClipped(n, frameCoin, -1, o - 8 - q.stringWidth("" + gold) - frames[frameCoin][3], (clipTop - frames[frameCoin][4]) / 2, 0, 0, o, p);
+		
+		if(mode == 0 || mode == 2)
+		{
+			for(int r = 0; r < slotItems.length; ++r)
+			{
+				int s = slotScroll + r * frames[frameSlot][3];
+				drawFrameClipped(n, frameSlot, slotIcon(r), s, slotTop, slotLeft, slotTop, slotAreaWidth, slotHeight);
+				if(r == selectedSlot) drawFrameClipped(n, frameFocus, -1, s, slotTop, slotLeft, slotTop, slotAreaWidth, slotHeight);
+			}
+		}
+		if(mode == -1)
+		{
+			int r = (o - frames[frameAction][3]) / 2;
+			int s = p - frames[frameAction][4] - q.getHeight() - 1;
+			drawFrameClipped(n, frameAction, frameEnd, r, s, 0, 0, o, p);
+			n.setClip(0, 0, o, p);
+			n.setColor(lightColor);
+			n.drawString(GameMidlet.getText(125), o / 2, s + frames[frameAction][4], Graphics.HCENTER | Graphics.TOP);
+		}
+		if(mode >= 4) drawPage(n);
+		
+		if(mode != -1 && mode != 3)
+		{
+			fillFrame(n, frameBox, boxLeft, boxTop, boxWidth, boxHeight);
+			n.setClip(boxLeft, boxTop, boxWidth, boxHeight);
+			n.setColor(lightColor);
+			for(int r = 0; r < infoLines.length && r < boxLines; ++r)
+				n.drawString(infoLines[r], boxLeft + boxPadX, boxTop + boxPadY + r * boxLineHeight, Graphics.LEFT | Graphics.TOP);
+		}
+		
+		if(noticeLines != null)
+		{
+			int r = noticeLines.length * q.getHeight() + 16;
+			int s = (p - r) / 2;
+			if(noticeCol >= 0) s = Math.max(clipTop, noticeRow * tileHeight + viewOffsetY - r - 4);
+			fillFrame(n, frameDialog, 20, s, o - 40, r);
+			n.setClip(0, 0, o, p);
+			n.setColor(lightColor);
+			for(int t = 0; t < noticeLines.length; ++t)
+				n.drawString(noticeLines[t], o / 2, s + 8 + t * q.getHeight(), Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+	
+	static int slotIcon(int n)
+	{
+		return -1;
+	}
+	
+	static void drawPage(Graphics n)
+	{
+	}
 	static void drawSkillMenu(Graphics n) { }
 	static void drawShop(Graphics n) { }
 }

@@ -326,6 +326,9 @@ public class GameMidlet extends MIDlet
 		if(leftLabel == 0) GameCanvas.menuSlots[0] = GameData.defaultSetting();
 		if(rightLabel == 0) GameCanvas.menuSlots[1] = GameData.defaultSetting();
 		GameCanvas.allocButtons(maxButtons + 2);
+		// The key that opened the screen is used up, so the same press does not act on it too.
+		GameCanvas.clearKeys();
+		GameCanvas.updateKeys();
 	}
 	
 	static void addRow(Vector n, Vector o, String p, int q)
@@ -336,15 +339,9 @@ public class GameMidlet extends MIDlet
 	
 	static void openScreen(int n)
 	{
-		// Opened from outside the menus, as from the data error, the screen starts the UI and
-		// the key that opened it is used up.
+		// Opened from outside the menus, as from the data error, the screen starts the UI.
 		if(uiActive) history.addElement(new Integer(screenId));
-		else
-		{
-			setUi(true);
-			GameCanvas.clearKeys();
-			GameCanvas.updateKeys();
-		}
+		else setUi(true);
 		showScreen(n);
 	}
 	
@@ -505,5 +502,10 @@ public class GameMidlet extends MIDlet
 	
 	static void handleMenuKey(int n)
 	{
+		if(n == -6)
+		{
+			GameCanvas.menuOpen = false;
+			playMusic(2);
+		}
 	}
 }
