@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -195,6 +199,10 @@ public class GameData
 	static String[] noticeLines = null;
 	static int noticeCol, noticeRow;
 	static long noticeTime;
+	static Entity actor, walker, attacker, attackTarget, caster, skillTarget;
+	static int castSkill, chosenAction;
+	static int actionWait, enemyWait;
+	static int[][] reachFrom;
 	
 	////	LOADING	////////////////////////////////////////////////////////////////////
 	
@@ -238,10 +246,34 @@ public class GameData
 	
 	static void loadRecord(int n)
 	{
+		try
+		{
+			DataInputStream o = new DataInputStream(new ByteArrayInputStream(GameMidlet.readRecord(n)));
+			lastChapter = o.readByte();
+			o.readFully(chapterProgress);
+			o.readFully(chapterPosition);
+			gold = o.readInt();
+			itemList = new Vector();
+			for(int p = o.readShort(); p > 0; --p) itemList.addElement(new Integer(o.readByte()));
+		}
+		catch(Exception q) { }
 	}
 	
 	static void saveProgress(int n)
 	{
+		try
+		{
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			DataOutputStream p = new DataOutputStream(o);
+			p.writeByte(lastChapter);
+			p.write(chapterProgress);
+			p.write(chapterPosition);
+			p.writeInt(gold);
+			p.writeShort(itemList.size());
+			for(int q = 0; q < itemList.size(); ++q) p.writeByte(((Integer)itemList.elementAt(q)).intValue());
+			GameMidlet.writeRecord(n, o.toByteArray());
+		}
+		catch(Exception r) { }
 	}
 	
 	////	LEVELS	////////////////////////////////////////////////////////////////////
@@ -280,6 +312,7 @@ public class GameData
 		noticeLines = null;
 		objectiveScroll = 0;
 		GameCanvas.menuOpen = false;
+		actor = walker = attacker = caster = null;
 	}
 	
 	static boolean restoreGame()
@@ -323,9 +356,30 @@ public class GameData
 		sceneHeader[n][0] = 1;
 	}
 	
-	static void startNextLevel() { }
-	static void retryLevel() { }
-	static int checkLevelEnd() { return -1; }
+	static void startNextLevel()
+	{
+		if(currentChapter == 0 || currentChapter == 1) ++currentLevel;
+		if(currentLevel < chapterLevels[currentChapter].length) GameCanvas.setState(9);
+		else
+		{
+			GameCanvas.setState(12);
+			GameMidlet.playMusic(1);
+		}
+	}
+	
+	static void retryLevel()
+	{
+		GameCanvas.setState(5);
+	}
+	
+	static int checkLevelEnd()
+	{
+		if(levelOver && !endConfirmed) return -1;
+		if(teamSize(0) == 0) return 1;
+		for(int n = 0; n < objectiveStates.length; ++n)
+			if(objectiveStates[n] != 1) return -1;
+		return objectiveStates.length > 0 ? 0 : -1;
+	}
 	
 	static void showNotice(int n, int o, int p)
 	{
@@ -423,6 +477,7 @@ public class GameData
 				if(r.length >= 2) infoLines = new String[] {infoLines[0], GameMidlet.getText(attributeNames[r[0]]) + " +" + r[1]};
 			}
 		}
+		if(mode == 0 && walker == null) previewMove();
 	}
 	
 	static int itemName(int n)
@@ -432,19 +487,355 @@ public class GameData
 	
 	////	PLAY	////////////////////////////////////////////////////////////////////
 	
-	static void updateTimers() { }
-	static void updateUnits() { }
-	static void updateEffects() { }
-	static void updateAttacks() { }
-	static void updateSkills() { }
-	static void updateTurn() { }
-	static void updateEnemies() { }
-	static void updateScripts() { }
-	static void updatePopups() { }
-	static void setMode(int n) { }
-	static void selectSlot() { }
-	static void previewMove() { }
-	static void previewAction() { }
+	static boolean busy()
+	{
+		return walker != null || attacker != null || caster != null;
+	}
+	
+	static int distance(int n, int o, int p, int q)
+	{
+		return Math.abs(n - p) + Math.abs(o - q);
+	}
+	
+	static int tileDefence(int n, int o)
+	{
+		int p = tileAt(n, o);
+		int q = 0;
+		for(int r = 0; p >= 0 && r + 1 < tileEffects[tilesetIndex][p].length; r += 2)
+		{
+			if(tileEffects[tilesetIndex][p][r] == 3) q += tileEffects[tilesetIndex][p][r + 1];
+		}
+		return q;
+	}
+	
+	/**
+	 * Steps from the unit to each cell within its MOVE over open tiles that no other unit holds,
+	 * -1 where it cannot go; reachFrom keeps the cell each step came from.
+	 */
+	static int[][] reach(Entity n)
+	{
+		int o = mapCells.length, p = mapCells[0].length;
+		int[][] q = new int[o][p];
+		reachFrom = new int[o][p];
+		for(int r = 0; r < o; ++r)
+			for(int s = 0; s < p; ++s) q[r][s] = -1;
+		q[n.row][n.col] = 0;
+		Vector t = new Vector();
+		t.addElement(new int[] {n.col, n.row});
+		int[][] u = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+		while(t.size() > 0)
+		{
+			int[] v = (int[])t.elementAt(0);
+			t.removeElementAt(0);
+			if(q[v[1]][v[0]] >= n.info[4]) continue;
+			for(int w = 0; w < 4; ++w)
+			{
+				int x = v[0] + u[w][0], y = v[1] + u[w][1];
+				if(x < 0 || y < 0 || x >= p || y >= o || q[y][x] >= 0) continue;
+				int z = tileAt(x, y);
+				if(z < 0 || tileTypes[tilesetIndex][z] != 0 || unitAt(x, y) != null) continue;
+				q[y][x] = q[v[1]][v[0]] + 1;
+				reachFrom[y][x] = v[1] * p + v[0];
+				t.addElement(new int[] {x, y});
+			}
+		}
+		return q;
+	}
+	
+	static Vector pathTo(Entity n, int o, int p)
+	{
+		Vector q = new Vector();
+		while(o != n.col || p != n.row)
+		{
+			q.insertElementAt(new int[] {o, p}, 0);
+			int r = reachFrom[p][o];
+			o = r % mapCells[0].length;
+			p = r / mapCells[0].length;
+		}
+		return q;
+	}
+	
+	static void updateTimers()
+	{
+		if(actionWait > 0) --actionWait;
+		if(enemyWait > 0) --enemyWait;
+	}
+	
+	static void updateUnits()
+	{
+		if(walker == null || path == null) return;
+		if(path.size() > 0)
+		{
+			int[] n = (int[])path.elementAt(0);
+			path.removeElementAt(0);
+			walker.col = n[0];
+			walker.row = n[1];
+			return;
+		}
+		Entity o = walker;
+		walker = null;
+		path = null;
+		o.moved = true;
+		if(o.team == 0)
+		{
+			byte[] p = findAt(pickups, o.col, o.row);
+			if(p != null)
+			{
+				for(int q = 0; q < p[3]; ++q) itemList.addElement(new Integer(p[0]));
+				pickups.removeElement(p);
+			}
+			setMode(2);
+		}
+		else
+		{
+			Entity p = nearestFoe(o);
+			if(p != null && distance(o.col, o.row, p.col, p.row) <= o.info[5]) startAttack(o, p);
+			else o.acted = true;
+		}
+		updateSelection();
+	}
+	
+	static void startAttack(Entity n, Entity o)
+	{
+		attacker = n;
+		attackTarget = o;
+		actionWait = 4;
+	}
+	
+	static void updateEffects()
+	{
+		for(int n = animQueue.size() - 1; n >= 0; --n)
+		{
+			int[] o = (int[])animQueue.elementAt(n);
+			if(++o[3] > 10) animQueue.removeElementAt(n);
+		}
+	}
+	
+	static void updateAttacks()
+	{
+		if(attacker == null || actionWait > 0) return;
+		int n = Math.max(1, attacker.info[2] - attackTarget.info[3] - tileDefence(attackTarget.col, attackTarget.row));
+		hurt(attackTarget, n);
+		endAction(attacker);
+		attacker = null;
+	}
+	
+	static void updateSkills()
+	{
+		if(caster == null || actionWait > 0) return;
+		caster.sp -= skillCost[castSkill];
+		if(skillFlags[castSkill][0])
+		{
+			skillTarget.hp = Math.min(skillTarget.info[0], skillTarget.hp + skillPower[castSkill]);
+			animQueue.addElement(new int[] {skillPower[castSkill], skillTarget.col, skillTarget.row, 0, highlightColors[0]});
+		}
+		else hurt(skillTarget, skillPower[castSkill]);
+		endAction(caster);
+		caster = null;
+	}
+	
+	static void hurt(Entity n, int o)
+	{
+		n.hp -= o;
+		animQueue.addElement(new int[] {o, n.col, n.row, 0, alertColor});
+		if(n.hp > 0) return;
+		entities.removeElement(n);
+		if(n.team == 1)
+		{
+			gold += monsterData[n.id][0];
+			for(int p = 0; p < monsterDrops[n.id].length; ++p) addPickup(monsterDrops[n.id][p], n.col, n.row, 1);
+		}
+	}
+	
+	static void endAction(Entity n)
+	{
+		n.acted = true;
+		if(n.team != 0) return;
+		setMode(-1);
+		selection = new Vector();
+		path = null;
+		updateSelection();
+	}
+	
+	static void updateTurn()
+	{
+		if(busy() || levelOver) return;
+		for(int n = 0; n < entities.size(); ++n)
+		{
+			Entity o = (Entity)entities.elementAt(n);
+			if(o.team == activeTeam && !o.acted) return;
+		}
+		activeTeam = 1 - activeTeam;
+		if(activeTeam == 0) ++turn;
+		for(int n = 0; n < entities.size(); ++n)
+		{
+			Entity o = (Entity)entities.elementAt(n);
+			if(o.team == activeTeam)
+			{
+				o.moved = false;
+				o.acted = false;
+			}
+		}
+		showNotice(activeTeam == 0 ? 130 : 131, -1, -1);
+		enemyWait = 8;
+	}
+	
+	static Entity nearestFoe(Entity n)
+	{
+		Entity o = null;
+		for(int p = 0; p < entities.size(); ++p)
+		{
+			Entity q = (Entity)entities.elementAt(p);
+			if(q.team != n.team && (o == null || distance(n.col, n.row, q.col, q.row) < distance(n.col, n.row, o.col, o.row))) o = q;
+		}
+		return o;
+	}
+	
+	static void updateEnemies()
+	{
+		if(activeTeam != 1 || busy() || enemyWait > 0 || levelOver || noticeLines != null) return;
+		for(int n = 0; n < entities.size(); ++n)
+		{
+			Entity o = (Entity)entities.elementAt(n);
+			if(o.team != 1 || o.acted) continue;
+			enemyWait = 6;
+			Entity p = nearestFoe(o);
+			if(p == null) o.acted = true;
+			else if(distance(o.col, o.row, p.col, p.row) <= o.info[5]) startAttack(o, p);
+			else
+			{
+				// Walks to the reachable cell nearest the target, the shorter walk on a tie.
+				int[][] q = reach(o);
+				int r = o.col, s = o.row;
+				for(int t = 0; t < q.length; ++t)
+				{
+					for(int u = 0; u < q[0].length; ++u)
+					{
+						int v = distance(u, t, p.col, p.row) - distance(r, s, p.col, p.row);
+						if(q[t][u] >= 0 && (v < 0 || v == 0 && q[t][u] < q[s][r])) { r = u; s = t; }
+					}
+				}
+				walker = o;
+				path = pathTo(o, r, s);
+			}
+			return;
+		}
+	}
+	
+	static void updateScripts()
+	{
+		for(int n = 0; n < sceneHeader.length; ++n)
+		{
+			if(sceneHeader[n][2] != 0 || sceneHeader[n][0] != 0) continue;
+			boolean o = true;
+			for(int p = 0; p < sceneConds[n].length; ++p)
+			{
+				short[] q = sceneConds[n][p];
+				if(q[0] == 0 && turn < q[1]) o = false;
+				if(q[0] == 1 && teamSize(q[1]) > q[2]) o = false;
+			}
+			if(o) runScene(n);
+		}
+	}
+	
+	static int teamSize(int n)
+	{
+		int o = 0;
+		for(int p = 0; p < entities.size(); ++p)
+			if(((Entity)entities.elementAt(p)).team == n) ++o;
+		return o;
+	}
+	
+	static void updatePopups()
+	{
+		if(noticeLines != null && !levelOver && System.currentTimeMillis() - noticeTime > 2000) noticeLines = null;
+	}
+	
+	static void setMode(int n)
+	{
+		if((n == 1 || n == 4 || n == 5 || n == 6) && (mode == -1 || mode == 0 || mode == 2 || mode == 3)) previousMode = mode;
+		mode = n;
+		selectedSlot = 0;
+		slotScroll = slotLeft;
+		Vector o = new Vector();
+		if(n == 0)
+		{
+			for(int p = 0; p < entities.size(); ++p)
+			{
+				Entity q = (Entity)entities.elementAt(p);
+				if(q.team != 0 || q.acted) continue;
+				if(q == actor) selectedSlot = (byte)o.size();
+				o.addElement(new Integer(p));
+			}
+		}
+		else if(n == 2)
+		{
+			o.addElement(new Integer(-1));
+			for(int p = 0; p < actor.skills.size(); ++p) o.addElement(actor.skills.elementAt(p));
+			o.addElement(new Integer(-2));
+			byte[] q = findAt(objects, actor.col, actor.row);
+			if(q != null && q[0] == 0) o.addElement(new Integer(-3));
+			o.addElement(new Integer(-4));
+		}
+		slotItems = new byte[o.size()];
+		for(int p = 0; p < slotItems.length; ++p) slotItems[p] = (byte)((Integer)o.elementAt(p)).intValue();
+		if(n == 0 || n == 2 || n == 3)
+		{
+			selection = new Vector();
+			selection.addElement(actor);
+		}
+		clearMarks();
+		if(n == 0) previewMove();
+		else if(n == 2 || n == 3) previewAction();
+	}
+	
+	static void clearMarks()
+	{
+		for(int n = 0; n < mapCells.length; ++n)
+			for(int o = 0; o < mapCells[0].length; ++o) mapCells[n][o][3] = 0;
+	}
+	
+	static void selectSlot()
+	{
+		if(mode == 0 && slotItems.length > 0)
+		{
+			actor = (Entity)entities.elementAt(slotItems[selectedSlot]);
+			selection = new Vector();
+			selection.addElement(actor);
+			cursorCol = (byte)actor.col;
+			cursorRow = (byte)actor.row;
+			snapCursor();
+			previewMove();
+		}
+		else if(mode == 2) previewAction();
+	}
+	
+	static void previewMove()
+	{
+		clearMarks();
+		int[][] n = reach(actor);
+		for(int o = 0; o < n.length; ++o)
+			for(int p = 0; p < n[0].length; ++p)
+				if(n[o][p] >= 0) mapCells[o][p][3] = 1;
+		path = n[cursorRow][cursorCol] > 0 ? pathTo(actor, cursorCol, cursorRow) : null;
+	}
+	
+	static void previewAction()
+	{
+		clearMarks();
+		int n = mode == 3 ? chosenAction : slotItems[selectedSlot];
+		int o = n == -1 ? actor.info[5] : n >= 0 ? skillRange[n] : -1;
+		int p = n >= 0 && skillFlags[n][0] ? 0 : 1;
+		for(int q = 0; q < mapCells.length; ++q)
+		{
+			for(int r = 0; r < mapCells[0].length; ++r)
+			{
+				int s = distance(r, q, actor.col, actor.row);
+				if(s >= p && s <= o) mapCells[q][r][3] = 2;
+			}
+		}
+	}
+	
 	static boolean moveCursorByKeys()
 	{
 		int n = cursorCol, o = cursorRow;
@@ -467,12 +858,66 @@ public class GameData
 			}
 			return;
 		}
-		if(mode == -1 || mode == 1) moveCursorByKeys();
-		if(mode == -1 && GameCanvas.isActionHeld(19))
+		if(mode != 2) moveCursorByKeys();
+		if(busy() || activeTeam != 0) return;
+		
+		Entity n = unitAt(cursorCol, cursorRow);
+		boolean o = GameCanvas.isActionHeld(10);
+		switch(mode)
 		{
-			layoutOverview();
-			GameCanvas.setState(7);
+			case -1:
+				if(o && n != null && n.team == 0 && !n.acted)
+				{
+					actor = n;
+					setMode(n.moved ? 2 : 0);
+				}
+				else if(GameCanvas.isActionHeld(12))
+				{
+					for(int p = 0; p < entities.size(); ++p)
+					{
+						Entity q = (Entity)entities.elementAt(p);
+						if(q.team == 0) q.acted = true;
+					}
+				}
+				else if(GameCanvas.isActionHeld(19))
+				{
+					layoutOverview();
+					GameCanvas.setState(7);
+				}
+				break;
+			case 0:
+				if(o && n == actor) setMode(2);
+				else if(o && path != null && mapCells[cursorRow][cursorCol][3] == 1) walker = actor;
+				break;
+			case 2:
+				int p = selectedSlot;
+				if(GameCanvas.isActionHeld(3) && selectedSlot > 0) --selectedSlot;
+				if(GameCanvas.isActionHeld(4) && selectedSlot < slotItems.length - 1) ++selectedSlot;
+				if(p != selectedSlot) selectSlot();
+				p = slotItems[selectedSlot];
+				if(o && (p == -1 || p >= 0 && actor.sp >= skillCost[p]))
+				{
+					chosenAction = p;
+					setMode(3);
+				}
+				else if(o && p == -4) endAction(actor);
+				break;
+			case 3:
+				if(o && n != null && mapCells[cursorRow][cursorCol][3] == 2)
+				{
+					boolean q = chosenAction >= 0 && skillFlags[chosenAction][0];
+					if(chosenAction == -1 && n.team != actor.team) startAttack(actor, n);
+					else if(chosenAction >= 0 && (n.team == actor.team) == q)
+					{
+						caster = actor;
+						skillTarget = n;
+						castSkill = chosenAction;
+						actionWait = 4;
+					}
+				}
+				break;
 		}
+		if(mode >= 0 && mode <= 3 && mode != 1 && GameCanvas.isActionHeld(18)) setMode(1);
 	}
 	
 	static void layoutOverview()
@@ -705,7 +1150,10 @@ public class GameData
 	
 	static int slotIcon(int n)
 	{
-		return -1;
+		int o = slotItems[n];
+		if(mode == 0) return ((Entity)entities.elementAt(o)).frame();
+		if(o >= 0) return skillData[o][0];
+		return o == -1 ? frameIcon : o == -2 ? frameHand : o == -3 ? 89 : frameEnd;
 	}
 	
 	static void drawPage(Graphics n)

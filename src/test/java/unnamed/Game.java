@@ -17,6 +17,15 @@ class Game
 		waitFor(() -> GameMidlet.canvas != null, "the canvas");
 	}
 	
+	/** Starts the game, answers the sound question with Yes and waits for the main menu. */
+	static void toMainMenu()
+	{
+		start(240, 320);
+		waitFor(() -> GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
+		press(-5);
+		waitFor(() -> GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
+	}
+	
 	static void waitFor(Condition c, String what)
 	{
 		long end = System.currentTimeMillis() + 15000;

@@ -13,10 +13,7 @@ public class LevelTest
 	@BeforeClass
 	public static void openTheChapterMap()
 	{
-		Game.start(240, 320);
-		Game.waitFor(() -> GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
-		Game.press(-5);
-		Game.waitFor(() -> GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
+		Game.toMainMenu();
 		Game.press(-5);
 		assertEquals(12, GameCanvas.state);
 	}

@@ -11,10 +11,8 @@ public class MenuTest
 	@BeforeClass
 	public static void reachTheMainMenu()
 	{
-		Game.start(240, 320);
-		Game.waitFor(() -> GameCanvas.state == 4 && GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
-		Game.press(-5);
-		Game.waitFor(() -> GameCanvas.state == 4 && GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
+		Game.toMainMenu();
+		assertEquals(4, GameCanvas.state);
 	}
 	
 	@Before
