@@ -203,6 +203,14 @@ public class GameData
 	static int castSkill, chosenAction;
 	static int actionWait, enemyWait;
 	static int[][] reachFrom;
+	static Entity pageUnit;
+	static Vector listEntries = new Vector();
+	static int listKind;
+	static String[] skillLines = new String[0];
+	static int skillLine;
+	static int shopIndex;
+	static Vector shopEntries = new Vector();
+	static int shopRows;
 	
 	////	LOADING	////////////////////////////////////////////////////////////////////
 	
@@ -457,11 +465,7 @@ public class GameData
 		byte[] o = findAt(objects, cursorCol, cursorRow);
 		byte[] p = findAt(pickups, cursorCol, cursorRow);
 		if(n != null)
-		{
-			infoLines = new String[] {GameMidlet.getText(n.nameId()),
-				GameMidlet.getText(1) + " " + n.hp + "/" + n.info[0] + "  " + GameMidlet.getText(2) + " " + n.sp,
-				GameMidlet.getText(3) + " " + n.info[2] + "  " + GameMidlet.getText(4) + " " + n.info[3]};
-		}
+			infoLines = unitInfo(n);
 		else if(o != null)
 			infoLines = new String[] {GameMidlet.getText(shopNames[o[3]])};
 		else if(p != null)
@@ -478,6 +482,25 @@ public class GameData
 			}
 		}
 		if(mode == 0 && walker == null) previewMove();
+	}
+	
+	static String[] unitInfo(Entity n)
+	{
+		return new String[] {GameMidlet.getText(n.nameId()),
+			GameMidlet.getText(1) + " " + n.hp + "/" + n.info[0] + "  " + GameMidlet.getText(2) + " " + n.sp,
+			GameMidlet.getText(3) + " " + n.info[2] + "  " + GameMidlet.getText(4) + " " + n.info[3]};
+	}
+	
+	static Vector toVector(byte[] n)
+	{
+		Vector o = new Vector();
+		for(int p = 0; p < n.length; ++p) o.addElement(new Integer(n[p]));
+		return o;
+	}
+	
+	static int itemText(int n)
+	{
+		return (items[n][9] & 0xFF) << 8 | items[n][10] & 0xFF;
 	}
 	
 	static int itemName(int n)
@@ -753,7 +776,24 @@ public class GameData
 	
 	static void setMode(int n)
 	{
-		if((n == 1 || n == 4 || n == 5 || n == 6) && (mode == -1 || mode == 0 || mode == 2 || mode == 3)) previousMode = mode;
+		boolean r = mode == -1 || mode == 0 || mode == 2 || mode == 3;
+		if((n == 1 || n == 4 || n == 5 || n == 6) && r) previousMode = mode;
+		if(n >= 4 && mode <= 3)
+		{
+			// Mode 4 shows the unit under the cursor; the inventory is the acting unit's, else the
+			// player unit under the cursor, else the first player unit.
+			pageUnit = unitAt(cursorCol, cursorRow);
+			if(n == 6 && mode >= 0) pageUnit = actor;
+			for(int s = 0; n == 6 && s < entities.size() && (pageUnit == null || pageUnit.team != 0); ++s)
+				pageUnit = (Entity)entities.elementAt(s);
+			if(n == 6) selection = new Vector();
+			pageIndex = 0;
+			pageLists[0] = pageUnit.skills;
+			pageLists[1] = pageUnit.team == 0 ? itemList : toVector(monsterItems[pageUnit.id]);
+			pageLists[2] = toVector(pageUnit.team == 0 ? characterEquip[pageUnit.id] : monsterEquip[pageUnit.id]);
+			pageLists[3] = toVector(pageUnit.team == 0 ? characterSpells[pageUnit.id] : monsterSpells[pageUnit.id]);
+			infoLines = unitInfo(pageUnit);
+		}
 		mode = n;
 		selectedSlot = 0;
 		slotScroll = slotLeft;
@@ -858,8 +898,13 @@ public class GameData
 			}
 			return;
 		}
-		if(mode != 2) moveCursorByKeys();
+		if(mode < 4 && mode != 2) moveCursorByKeys();
 		if(busy() || activeTeam != 0) return;
+		if(mode >= 4)
+		{
+			handlePageInput();
+			return;
+		}
 		
 		Entity n = unitAt(cursorCol, cursorRow);
 		boolean o = GameCanvas.isActionHeld(10);
@@ -871,6 +916,8 @@ public class GameData
 					actor = n;
 					setMode(n.moved ? 2 : 0);
 				}
+				else if(o && n != null) setMode(4);
+				else if(GameCanvas.isActionHeld(18) && n != null && n.team == 0) setMode(6);
 				else if(GameCanvas.isActionHeld(12))
 				{
 					for(int p = 0; p < entities.size(); ++p)
@@ -900,7 +947,20 @@ public class GameData
 					chosenAction = p;
 					setMode(3);
 				}
+				else if(o && p == -2) setMode(6);
+				else if(o && p == -3)
+				{
+					shopIndex = findAt(objects, actor.col, actor.row)[3];
+					shopLine = 0;
+					GameCanvas.setState(10);
+				}
 				else if(o && p == -4) endAction(actor);
+				else if(GameCanvas.isActionHeld(12))
+				{
+					skillTextId = p >= 0 ? skillTexts[p] : 133 - p;
+					layoutSkillText(GameMidlet.getText(skillTextId));
+					GameCanvas.setState(8);
+				}
 				break;
 			case 3:
 				if(o && n != null && mapCells[cursorRow][cursorCol][3] == 2)
@@ -931,10 +991,124 @@ public class GameData
 		if(moveCursorByKeys()) updateSelection();
 		if(GameCanvas.isActionHeld(10) || GameCanvas.isActionHeld(19)) GameCanvas.setState(6);
 	}
-	static void openList(Vector n) { }
-	static void layoutSkillText(String n) { }
-	static void setSkillLine(int n) { }
-	static void setShopLine(int n) { }
+	static void handlePageInput()
+	{
+		if(GameCanvas.isActionHeld(1) && pageIndex > 0) --pageIndex;
+		if(GameCanvas.isActionHeld(2) && pageIndex < 3) ++pageIndex;
+		if(mode == 5 && GameCanvas.isActionHeld(10)) useItems();
+		else if(GameCanvas.isActionHeld(10) && pageLists[pageIndex].size() > 0) openList(pageLists[pageIndex]);
+		else if(mode == 6 && GameCanvas.isActionHeld(12) && selection.size() > 0) setMode(5);
+		else if(mode == 5 && GameCanvas.isActionHeld(12) && previousMode != 2) setMode(6);
+	}
+	
+	static void openList(Vector n)
+	{
+		listEntries = n;
+		listKind = pageIndex;
+		GameMidlet.showScreen(8);
+		GameMidlet.setUi(true);
+	}
+	
+	/** Names a list entry: rows 0 and 3 hold skills, rows 1 and 2 items. */
+	static String entryName(int n)
+	{
+		int o = ((Integer)listEntries.elementAt(n)).intValue();
+		String p = GameMidlet.getText(listKind == 0 || listKind == 3 ? skillNames[o] : itemName(o));
+		return listKind == 1 && mode == 6 && selection.contains(new Integer(n)) ? "+ " + p : p;
+	}
+	
+	static void chooseEntry(int n)
+	{
+		GameMidlet.setUi(false);
+		if(mode == 6 && listKind == 1)
+		{
+			Integer o = new Integer(n);
+			if(!selection.removeElement(o)) selection.addElement(o);
+			return;
+		}
+		int p = ((Integer)listEntries.elementAt(n)).intValue();
+		skillTextId = listKind == 0 || listKind == 3 ? skillTexts[p] : itemText(p);
+		layoutSkillText(GameMidlet.getText(skillTextId));
+		GameCanvas.setState(8);
+	}
+	
+	static void useItems()
+	{
+		// Highest positions first, so removing one leaves the others' positions in itemList.
+		for(int n = itemList.size() - 1; n >= 0; --n)
+		{
+			if(!selection.contains(new Integer(n))) continue;
+			byte[] o = items[((Integer)itemList.elementAt(n)).intValue()];
+			if(o[3] == 0) pageUnit.hp = Math.min(pageUnit.info[0], pageUnit.hp + o[5]);
+			else if(o[3] == 1) pageUnit.sp += o[5];
+			else pageUnit.info[o[3]] += o[5];
+			itemList.removeElementAt(n);
+		}
+		selection = new Vector();
+		if(previousMode == 2) endAction(pageUnit);
+		else setMode(-1);
+		updateSelection();
+	}
+	
+	static void layoutSkillText(String n)
+	{
+		skillLines = GameMidlet.wrapText(n, GameCanvas.fonts[2], GameCanvas.canvasWidth - pagePadX * 4, 0);
+		skillLine = 0;
+	}
+	
+	static int skillRows()
+	{
+		return (GameCanvas.canvasHeight * 2 / 3 - pagePadY * 2) / GameCanvas.fonts[2].getHeight();
+	}
+	
+	static void setSkillLine(int n)
+	{
+		int o = n > 0 ? n : 1;
+		if(GameCanvas.isActionHeld(1)) skillLine -= o;
+		if(GameCanvas.isActionHeld(2)) skillLine += o;
+		skillLine = Math.max(0, Math.min(skillLine, skillLines.length - skillRows()));
+		if(GameCanvas.isActionHeld(10) || GameCanvas.isActionHeld(12)) GameCanvas.setState(6);
+	}
+	
+	static void setShopLine(int n)
+	{
+		shopEntries = new Vector();
+		for(int o = 0; o < shopItems[shopIndex].length; ++o)
+		{
+			int p = shopItems[shopIndex][o];
+			shopEntries.addElement(new int[] {p, -1, items[p][6]});
+		}
+		for(int o = 0; o < shopSkills[shopIndex].length; ++o)
+		{
+			int p = shopSkills[shopIndex][o];
+			shopEntries.addElement(new int[] {-1, p, skillData[p][12]});
+		}
+		shopRows = (GameCanvas.canvasHeight - clipTop * 3) / (GameCanvas.fonts[2].getHeight() + 6);
+		
+		int o = n > 0 ? n : 1;
+		boolean p = GameCanvas.isActionHeld(1) || GameCanvas.isActionHeld(2) || GameCanvas.isActionHeld(10);
+		if(p) noticeLines = null;
+		if(GameCanvas.isActionHeld(1)) shopLine -= o;
+		if(GameCanvas.isActionHeld(2)) shopLine += o;
+		shopLine = Math.max(0, Math.min(shopLine, shopEntries.size() - 1));
+		if(GameCanvas.isActionHeld(10))
+		{
+			int[] q = (int[])shopEntries.elementAt(shopLine);
+			if(gold < q[2]) showNotice(139, -1, -1);
+			else
+			{
+				gold -= q[2];
+				if(q[0] >= 0) itemList.addElement(new Integer(q[0]));
+				else actor.skills.addElement(new Integer(q[1]));
+				showNotice(140, -1, -1);
+			}
+		}
+		if(GameCanvas.isActionHeld(12))
+		{
+			noticeLines = null;
+			GameCanvas.setState(6);
+		}
+	}
 	
 	////	DRAWING	////////////////////////////////////////////////////////////////////
 	
@@ -1158,7 +1332,65 @@ public class GameData
 	
 	static void drawPage(Graphics n)
 	{
+		fillFrame(n, frameBox, 0, pageTop, pageWidth, pageHeight);
+		n.setClip(0, pageTop, pageWidth, pageHeight);
+		n.setFont(GameCanvas.fonts[2]);
+		for(int o = 0; o < 4; ++o)
+		{
+			int p = pageTop + pagePadY + o * pageRowHeight;
+			n.setColor(lightColor);
+			n.drawString(GameMidlet.getText(141 + o), pagePadX, p, Graphics.LEFT | Graphics.TOP);
+			String q = "" + pageLists[o].size();
+			if(o == 1 && mode >= 5 && selection.size() > 0) q = GameMidlet.getText(145) + " " + selection.size() + "/" + q;
+			n.drawString(q, pagePadX, p + GameCanvas.fonts[2].getHeight(), Graphics.LEFT | Graphics.TOP);
+			if(o == pageIndex)
+			{
+				n.setColor(cursorColor);
+				n.drawRect(4, p - 4, pageWidth - 9, pageRowHeight - 8);
+			}
+		}
 	}
-	static void drawSkillMenu(Graphics n) { }
-	static void drawShop(Graphics n) { }
+	
+	static void drawSkillMenu(Graphics n)
+	{
+		int o = GameCanvas.canvasHeight / 3;
+		fillFrame(n, frameWindow, 0, o, GameCanvas.canvasWidth, GameCanvas.canvasHeight - o);
+		n.setClip(0, o, GameCanvas.canvasWidth, GameCanvas.canvasHeight - o);
+		n.setFont(GameCanvas.fonts[2]);
+		n.setColor(lightColor);
+		for(int p = 0; p < skillRows() && skillLine + p < skillLines.length; ++p)
+			n.drawString(skillLines[skillLine + p], pagePadX * 2, o + pagePadY + p * GameCanvas.fonts[2].getHeight(), Graphics.LEFT | Graphics.TOP);
+	}
+	
+	static void drawShop(Graphics n)
+	{
+		int o = GameCanvas.canvasWidth;
+		Font p = GameCanvas.fonts[2];
+		drawBackdrop(n);
+		n.setClip(0, 0, o, GameCanvas.canvasHeight);
+		drawOutlined(n, GameMidlet.getText(shopNames[shopIndex]), 8, 4, lightColor, shadowColor, 1);
+		n.setFont(p);
+		n.setColor(lightColor);
+		n.drawString(GameMidlet.getText(133) + " " + gold, o - 8, 4, Graphics.RIGHT | Graphics.TOP);
+		int q = Math.max(0, shopLine - shopRows + 1);
+		for(int r = q; r < shopEntries.size() && r < q + shopRows; ++r)
+		{
+			int[] s = (int[])shopEntries.elementAt(r);
+			int t = clipTop * 2 + (r - q) * (p.getHeight() + 6);
+			if(r == shopLine)
+			{
+				n.setColor(cursorColor);
+				n.fillRect(4, t - 3, o - 8, p.getHeight() + 6);
+			}
+			n.setColor(lightColor);
+			n.drawString(GameMidlet.getText(s[0] >= 0 ? itemName(s[0]) : skillNames[s[1]]), 10, t, Graphics.LEFT | Graphics.TOP);
+			n.drawString("" + s[2], o - 10, t, Graphics.RIGHT | Graphics.TOP);
+		}
+		if(noticeLines != null)
+		{
+			n.setColor(alertColor);
+			for(int r = 0; r < noticeLines.length; ++r)
+				n.drawString(noticeLines[r], o / 2, GameCanvas.canvasHeight - 60 + r * p.getHeight(), Graphics.HCENTER | Graphics.TOP);
+		}
+	}
 }

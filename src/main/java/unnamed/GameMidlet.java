@@ -296,6 +296,11 @@ public class GameMidlet extends MIDlet
 				addRow(p, q, getText(110), 12);
 				rightLabel = 0;
 				break;
+			case 8:
+				o = 141 + GameData.listKind;
+				for(int s = 0; s < GameData.listEntries.size(); ++s)
+					addRow(p, q, GameData.entryName(s), 13);
+				break;
 			case 72:
 				o = 120;
 				addRow(p, q, getText(112), 10);
@@ -440,6 +445,9 @@ public class GameMidlet extends MIDlet
 				writeRecord(0, new byte[] {(byte)(n == 11 ? 1 : 0)});
 				setUi(false);
 				GameCanvas.setState(2);
+				break;
+			case 13:
+				GameData.chooseEntry(selectedIndex);
 				break;
 			case 14:
 				for(int o = 0; o < GameData.objectiveStates.length; ++o) GameData.objectiveStates[o] = 1;
