@@ -263,6 +263,28 @@ public class GameData
 			gold = o.readInt();
 			itemList = new Vector();
 			for(int p = o.readShort(); p > 0; --p) itemList.addElement(new Integer(o.readByte()));
+			if(n != 2) return;
+			
+			currentChapter = o.readByte();
+			currentLevel = o.readByte();
+			turn = o.readShort();
+			playTime = o.readLong();
+			entities = new Vector();
+			for(int p = o.readByte(); p > 0; --p)
+			{
+				Entity q = new Entity(o.readByte(), o.readByte(), o.readByte(), o.readByte());
+				q.hp = o.readShort();
+				q.sp = o.readShort();
+				q.moved = o.readBoolean();
+				q.acted = o.readBoolean();
+				q.skills = new Vector();
+				for(int r = o.readByte(); r > 0; --r) q.skills.addElement(new Integer(o.readByte()));
+				q.info = new short[attributes.length];
+				GameCanvas.readShortArray(o, q.info, 0);
+				entities.addElement(q);
+			}
+			objects = readRows(o);
+			pickups = readRows(o);
 		}
 		catch(Exception q) { }
 	}
@@ -279,9 +301,49 @@ public class GameData
 			p.writeInt(gold);
 			p.writeShort(itemList.size());
 			for(int q = 0; q < itemList.size(); ++q) p.writeByte(((Integer)itemList.elementAt(q)).intValue());
+			if(n == 2)
+			{
+				p.writeByte(currentChapter);
+				p.writeByte(currentLevel);
+				p.writeShort(turn);
+				p.writeLong(playTime);
+				p.writeByte(entities.size());
+				for(int q = 0; q < entities.size(); ++q)
+				{
+					Entity r = (Entity)entities.elementAt(q);
+					p.write(new byte[] {(byte)r.id, (byte)r.col, (byte)r.row, (byte)r.team});
+					p.writeShort(r.hp);
+					p.writeShort(r.sp);
+					p.writeBoolean(r.moved);
+					p.writeBoolean(r.acted);
+					p.writeByte(r.skills.size());
+					for(int t = 0; t < r.skills.size(); ++t) p.writeByte(((Integer)r.skills.elementAt(t)).intValue());
+					GameCanvas.writeShortArray(p, r.info);
+				}
+				writeRows(p, objects);
+				writeRows(p, pickups);
+			}
 			GameMidlet.writeRecord(n, o.toByteArray());
 		}
 		catch(Exception r) { }
+	}
+	
+	static void writeRows(DataOutputStream n, Vector o) throws Exception
+	{
+		n.writeByte(o.size());
+		for(int p = 0; p < o.size(); ++p) n.write((byte[])o.elementAt(p));
+	}
+	
+	static Vector readRows(DataInputStream n) throws Exception
+	{
+		Vector o = new Vector();
+		for(int p = n.readByte(); p > 0; --p)
+		{
+			byte[] q = new byte[4];
+			n.readFully(q);
+			o.addElement(q);
+		}
+		return o;
 	}
 	
 	////	LEVELS	////////////////////////////////////////////////////////////////////
@@ -325,7 +387,14 @@ public class GameData
 	
 	static boolean restoreGame()
 	{
-		boolean n = GameCanvas.loadLevel(chapterLevels[currentChapter][currentLevel]);
+		boolean n;
+		if(GameMidlet.hasRecord(2))
+		{
+			loadRecord(2);
+			n = GameCanvas.loadSave(chapterLevels[currentChapter][currentLevel]);
+			GameMidlet.deleteRecord(2);
+		}
+		else n = GameCanvas.loadLevel(chapterLevels[currentChapter][currentLevel]);
 		if(n)
 		{
 			objectiveLines = new String[objectiveTexts.length][];
