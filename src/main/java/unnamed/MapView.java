@@ -5,13 +5,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class MapView
 {
-	GameMidlet midlet;
 	int chapter = 0;
 	int level = 0;
 	
 	public MapView(GameMidlet n)
 	{
-		midlet = n;
 	}
 	
 	int rowTop()
