@@ -1273,10 +1273,7 @@ public class GameData
 			int t = p + r.row * tileHeight;
 			drawFrameClipped(n, r.frame(), -1, s, t, 0, clipTop, clipWidth, clipHeight);
 			drawFrameClipped(n, barFrameBack, -1, s, t + tileHeight - frames[barFrame][4], 0, clipTop, clipWidth, clipHeight);
-			frameX[barFrame] = (short)s;
-			frameY[barFrame] = (short)(t + tileHeight - frames[barFrame][4]);
-			frameTransform[barFrame] = 0;
-			drawFrame(n, barFrame, s, clipTop, frames[barFrame][3] * Math.max(0, r.hp) / r.info[0], clipHeight);
+			drawFrameClipped(n, barFrame, -1, s, t + tileHeight - frames[barFrame][4], s, clipTop, frames[barFrame][3] * Math.max(0, r.hp) / r.info[0], clipHeight);
 			if(r.acted) drawFrameClipped(n, frameBadge, -1, s, t, 0, clipTop, clipWidth, clipHeight);
 		}
 		n.setClip(0, clipTop, clipWidth, clipHeight);
