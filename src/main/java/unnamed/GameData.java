@@ -1175,6 +1175,9 @@ public class GameData
 		if(GameCanvas.isActionHeld(12))
 		{
 			noticeLines = null;
+			setMode(2);
+			selectedSlot = (byte)(slotItems.length - 2);
+			selectSlot();
 			GameCanvas.setState(6);
 		}
 	}

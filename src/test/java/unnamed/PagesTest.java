@@ -73,6 +73,7 @@ public class PagesTest
 		assertEquals(4, GameData.shopLine);
 		keys(-6);
 		assertEquals(6, GameCanvas.state);
+		assertEquals(1, GameData.slotItems[GameData.slotItems.length - 4]);
 	}
 	
 	@Test
