@@ -1017,12 +1017,7 @@ public class GameData
 					setMode(3);
 				}
 				else if(o && p == -2) setMode(6);
-				else if(o && p == -3)
-				{
-					shopIndex = findAt(objects, actor.col, actor.row)[3];
-					shopLine = 0;
-					GameCanvas.setState(10);
-				}
+				else if(o && p == -3) openShop(findAt(objects, actor.col, actor.row)[3]);
 				else if(o && p == -4) endAction(actor);
 				else if(GameCanvas.isActionHeld(12))
 				{
@@ -1139,19 +1134,26 @@ public class GameData
 		if(GameCanvas.isActionHeld(10) || GameCanvas.isActionHeld(12)) GameCanvas.setState(6);
 	}
 	
-	static void setShopLine(int n)
+	static void openShop(int n)
 	{
+		shopIndex = n;
+		shopLine = 0;
 		shopEntries = new Vector();
-		for(int o = 0; o < shopItems[shopIndex].length; ++o)
+		for(int o = 0; o < shopItems[n].length; ++o)
 		{
-			int p = shopItems[shopIndex][o];
+			int p = shopItems[n][o];
 			shopEntries.addElement(new int[] {p, -1, items[p][6]});
 		}
-		for(int o = 0; o < shopSkills[shopIndex].length; ++o)
+		for(int o = 0; o < shopSkills[n].length; ++o)
 		{
-			int p = shopSkills[shopIndex][o];
+			int p = shopSkills[n][o];
 			shopEntries.addElement(new int[] {-1, p, skillData[p][12]});
 		}
+		GameCanvas.setState(10);
+	}
+	
+	static void setShopLine(int n)
+	{
 		shopRows = (GameCanvas.canvasHeight - clipTop * 3) / (GameCanvas.fonts[2].getHeight() + 6);
 		
 		int o = n > 0 ? n : 1;
