@@ -2303,8 +2303,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	void releaseButton(int newButton, int x, int y)
 	{
-		// In state 12 touches go to mapView instead.
-		if(GameCanvas.state == 12)
+		// In state 12 touches go to mapView instead, unless the UI is shown over it.
+		if(GameCanvas.state == 12 && !GameMidlet.uiActive)
 			return;
 		
 		if(GameMidlet.uiActive == false && (state == 8 || state == 10))
@@ -3634,9 +3634,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					setAltLayout(true);
 				}
 			}
-			else if(isActionHeld(11) && GameMidlet.uiActive == false)
+			else if(isActionHeld(11) && GameMidlet.uiActive == false && state != 12)
 			{
-				// Toggles the in-game menu; music stops while it is open.
+				// Toggles the in-game menu; music stops while it is open. The chapter map has none.
 				menuOpen = !menuOpen;
 				
 				if(menuOpen == true)
@@ -3812,8 +3812,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public void pause()
 	{
-		// No pausing while loading in state 1.
-		if(state == 1)
+		// No pausing while loading in state 1, nor in the splash or on the chapter map: the map
+		// draws no menu, and one opened in the splash would still be open there.
+		if(state == 1 || state == 2 || state == 12)
 			return;
 		
 		// With the UI or a dialog up, pausing turns it into a paused dialog; in play it opens the

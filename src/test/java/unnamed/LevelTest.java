@@ -13,7 +13,12 @@ public class LevelTest
 	@BeforeClass
 	public static void openTheChapterMap()
 	{
-		Game.toMainMenu();
+		Game.start(240, 320);
+		Game.waitFor(() -> GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
+		Game.press(-5);
+		assertEquals(2, GameCanvas.state);
+		GameMidlet.canvas.hideNotify();
+		Game.waitFor(() -> GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
 		Game.press(-5);
 		assertEquals(12, GameCanvas.state);
 	}
@@ -36,6 +41,32 @@ public class LevelTest
 		assertEquals(1, GameCanvas.mapView.chapter);
 		Game.press(-3);
 		assertEquals(0, GameCanvas.mapView.chapter);
+		Game.press('0');
+		GameMidlet.canvas.hideNotify();
+		Game.press(-4);
+		assertEquals(1, GameCanvas.mapView.chapter);
+		Game.press(-3);
+	}
+	
+	@Test
+	public void abTheMainMenuOverTheMapTakesTaps()
+	{
+		Game.press(-7);
+		assertEquals(0, GameMidlet.screenId);
+		int help = GameMidlet.rows.length - 2;
+		int y = GameMidlet.listTop + help * GameMidlet.rowHeight + 4;
+		for(int i = 0; i < 2; ++i)
+		{
+			GameMidlet.canvas.pointerPressed(120, y);
+			Game.pause(200);
+			GameMidlet.canvas.pointerReleased(120, y);
+			Game.pause(300);
+		}
+		assertEquals(1, GameMidlet.screenId);
+		Game.press(-7);
+		Game.press(-5);
+		assertEquals(12, GameCanvas.state);
+		assertFalse(GameMidlet.uiActive);
 	}
 	
 	@Test
