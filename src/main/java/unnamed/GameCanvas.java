@@ -2598,9 +2598,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int selectPage(int n, int o)
 	{
 		int p = GameData.pageIndex;
-		// Row from tap y: pageTop 48, pagePadY 16 and rows of 56 put y 150 in row 1. A second tap
-		// on the same row opens its list if not empty, or confirms in mode 5.
-		GameData.pageIndex = (o - GameData.pageTop - GameData.pagePadY) / GameData.pageRowHeight;
+		// Row from tap y: pageTop 48, pagePadY 16 and rows of 56 put y 150 in row 1; the padding
+		// below the last row counts as row 3. A second tap on the same row opens its list if not
+		// empty, or confirms in mode 5.
+		GameData.pageIndex = Math.min(3, (o - GameData.pageTop - GameData.pagePadY) / GameData.pageRowHeight);
 		
 		if(GameData.mode == 5)
 		{

@@ -82,6 +82,11 @@ public class PagesTest
 		knight.hp = 20;
 		keys(-3, -5);
 		assertEquals(6, GameData.mode);
+		int y = GameData.pageTop + GameData.pageHeight - 2;
+		GameMidlet.canvas.pointerPressed(20, y);
+		GameMidlet.canvas.pointerReleased(20, y);
+		assertEquals(3, GameData.pageIndex);
+		repeat(-1, 3);
 		keys(-6);
 		assertEquals(6, GameData.mode);
 		keys(-2, -5, -5);
