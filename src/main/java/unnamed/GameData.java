@@ -655,8 +655,9 @@ public class GameData
 	
 	static void updateUnits()
 	{
-		if(walker == null || path == null) return;
-		if(path.size() > 0)
+		// A walk whose path was cleared, as by cancelling, ends where the unit stands.
+		if(walker == null) return;
+		if(path != null && path.size() > 0)
 		{
 			int[] n = (int[])path.elementAt(0);
 			path.removeElementAt(0);

@@ -123,4 +123,21 @@ public class PlayTest
 		Game.waitFor(() -> GameCanvas.state == 6 && GameData.teamSize(0) == 2, "the restart");
 		assertEquals(1, GameData.currentLevel);
 	}
+	
+	@Test
+	public void gCancellingAWalkStopsTheUnitWhereItStands()
+	{
+		Game.waitFor(() -> GameData.noticeLines == null, "the notice");
+		Entity k = GameData.unitAt(3, 2);
+		keys(-5, -2, -2, -2, -3);
+		assertEquals(4, GameData.path.size());
+		GameMidlet.canvas.keyPressed(-5);
+		Game.waitFor(() -> GameData.walker != null, "the walk");
+		GameMidlet.canvas.keyPressed(-7);
+		GameMidlet.canvas.keyReleased(-5);
+		GameMidlet.canvas.keyReleased(-7);
+		Game.waitFor(() -> !GameData.busy(), "the cancelled walk");
+		assertTrue(k.moved);
+		assertTrue(k.row < 5);
+	}
 }
