@@ -268,6 +268,7 @@ public class GameData
 			currentChapter = o.readByte();
 			currentLevel = o.readByte();
 			turn = o.readShort();
+			activeTeam = o.readByte();
 			playTime = o.readLong();
 			entities = new Vector();
 			for(int p = o.readByte(); p > 0; --p)
@@ -306,6 +307,7 @@ public class GameData
 				p.writeByte(currentChapter);
 				p.writeByte(currentLevel);
 				p.writeShort(turn);
+				p.writeByte(activeTeam);
 				p.writeLong(playTime);
 				p.writeByte(entities.size());
 				for(int q = 0; q < entities.size(); ++q)

@@ -68,4 +68,19 @@ public class SaveTest
 		assertEquals(30, GameData.unitAt(3, 2).hp);
 		assertNull(GameData.unitAt(3, 4));
 	}
+	
+	@Test
+	public void cSavingInTheEnemyTurnKeepsWhoseTurnItIs()
+	{
+		Game.waitFor(() -> GameData.noticeLines == null, "the notice");
+		keys(-6);
+		Game.waitFor(() -> GameData.activeTeam == 1, "the enemy turn");
+		keys(-7);
+		GameData.unitAt(5, 10).acted = true;
+		keys(-2, -5, -2, -5);
+		Game.waitFor(() -> GameCanvas.state == 6, "the saved level");
+		Game.pause(300);
+		assertEquals(1, GameData.activeTeam);
+		assertTrue(GameData.unitAt(5, 10).acted);
+	}
 }
