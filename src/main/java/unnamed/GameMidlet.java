@@ -352,6 +352,8 @@ public class GameMidlet extends MIDlet
 	
 	static void setUi(boolean n)
 	{
+		// Closing the UI also ends the pause that screen 6 keeps after an interruption.
+		if(!n) GameCanvas.paused = false;
 		uiActive = n;
 		GameCanvas.setAltLayout(n);
 	}

@@ -128,11 +128,17 @@ public class LevelTest
 		Game.press(-7);
 		assertEquals(6, GameMidlet.screenId);
 		assertTrue(GameMidlet.uiActive);
+		GameMidlet.canvas.hideNotify();
+		Game.press('0');
+		assertEquals(6, GameMidlet.screenId);
 		Game.press(-2);
 		Game.press(-2);
 		Game.press(-5);
 		Game.waitFor(() -> GameCanvas.state == 6 && !GameMidlet.uiActive, "the restarted level");
 		assertEquals(3, GameData.cursorCol);
 		assertEquals(2, GameData.cursorRow);
+		Game.press(-5);
+		Game.press(-2);
+		assertEquals(3, GameData.cursorRow);
 	}
 }
