@@ -45,6 +45,15 @@ class Game
 		pause(300);
 	}
 	
+	/** Taps a row of the menu screen on show. */
+	static void tap(int row)
+	{
+		int y = GameMidlet.listScroll + row * GameMidlet.rowHeight + 4;
+		GameMidlet.canvas.pointerPressed(120, y);
+		GameMidlet.canvas.pointerReleased(120, y);
+		pause(200);
+	}
+	
 	static void pause(long ms)
 	{
 		try { Thread.sleep(ms); } catch(InterruptedException e) { }

@@ -54,14 +54,8 @@ public class LevelTest
 		Game.press(-7);
 		assertEquals(0, GameMidlet.screenId);
 		int help = GameMidlet.rows.length - 2;
-		int y = GameMidlet.listTop + help * GameMidlet.rowHeight + 4;
-		for(int i = 0; i < 2; ++i)
-		{
-			GameMidlet.canvas.pointerPressed(120, y);
-			Game.pause(200);
-			GameMidlet.canvas.pointerReleased(120, y);
-			Game.pause(300);
-		}
+		Game.tap(help);
+		Game.tap(help);
 		assertEquals(1, GameMidlet.screenId);
 		Game.press(-7);
 		Game.press(-5);

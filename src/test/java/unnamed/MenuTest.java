@@ -25,14 +25,6 @@ public class MenuTest
 		Game.pause(200);
 	}
 	
-	static void tap(int row)
-	{
-		int y = GameMidlet.listScroll + row * GameMidlet.rowHeight + 4;
-		GameMidlet.canvas.pointerPressed(120, y);
-		GameMidlet.canvas.pointerReleased(120, y);
-		Game.pause(200);
-	}
-	
 	@Test
 	public void soundAnswerIsKeptInRecordZero()
 	{
@@ -69,13 +61,13 @@ public class MenuTest
 	@Test
 	public void aRowTappedTwiceIsSelected()
 	{
-		tap(2);
+		Game.tap(2);
 		assertEquals(0, GameMidlet.screenId);
 		assertEquals(2, GameMidlet.selectedIndex);
-		tap(2);
+		Game.tap(2);
 		assertEquals(2, GameMidlet.screenId);
-		tap(1);
-		tap(1);
+		Game.tap(1);
+		Game.tap(1);
 		assertEquals(0, GameMidlet.screenId);
 	}
 	
