@@ -64,9 +64,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	Graphics backGraphics;
 	
 	//Temporary data holders for initializing
-	static byte[][] pendingRecords;
-	static byte[][] pendingEvents;
-	static byte[][] pendingItems;
+	static byte[][] pendingObjects;
+	static byte[][] pendingEntities;
+	static byte[][] pendingPickups;
 
 	//State variables
 	static int state = -1;
@@ -177,11 +177,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static int spriteSlotL = 24;
 	static int spriteSlotM = 25;
 	static int spriteSlotN = 26;
-	static int spriteSlotO = 27;
+	static int frameSoftKey = 27;
 	static int spriteSlotP = 28;
 	static int spriteSlotQ = 29;
 	static int spriteSlotR = 30;
-	static boolean optionFlag = false;
+	static boolean soundOn = false;
 	
 	short holdTicks = 0;
 	
@@ -197,22 +197,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 			m = GameMidlet.instance.getClass().getResourceAsStream("/d");
 			n = new DataInputStream(m);
 			
-			// Section order must match the resource. readMapLayout sizes its arrays from imageIds,
+			// Section order must match the resource. readFrameTable sizes its arrays from imageIds,
 			// and the event, character, monster and skill readers size rows by attributes.length,
 			// so the sprite and tile tables must come first.
 			readSpriteTable(n);
-			readMapLayout(n);
+			readFrameTable(n);
 			readTextBlocks(n);
 			readItemTable(n);
-			readUnitTable(n);
-			readTileTable(n);
+			readTilesetTable(n);
+			readAttributeTable(n);
 			readEventTable(n);
 			readCharacterTable(n);
 			readMonsterTable(n);
 			readSkillTable(n);
 			readShopTable(n);
 			skipSection(n);
-			readFlagTable(n);
+			readChapterTable(n);
 		}
 		catch(Exception o) { }
 		finally
@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	public static void readMapLayout(DataInputStream n) throws Exception
+	public static void readFrameTable(DataInputStream n) throws Exception
 	{
 		n.readShort();
 		short l = n.readShort();
@@ -295,7 +295,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		for(int n = 0; n < m; ++n) l.read(GameData.items[n]);
 	}
 	
-	public static void readUnitTable(DataInputStream l) throws Exception
+	public static void readTilesetTable(DataInputStream l) throws Exception
 	{
 		l.readShort();
 		short m = l.readShort();
@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	public static void readTileTable(DataInputStream l) throws Exception
+	public static void readAttributeTable(DataInputStream l) throws Exception
 	{
 		l.readShort();
 		short m = l.readShort();
@@ -365,7 +365,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		GameData.eventNames = new int[m];
 		GameData.eventTexts = new int[m];
 		GameData.eventBytes = new byte[m][];
-		// One short per attribute, so readTileTable must have run first.
+		// One short per attribute, so readAttributeTable must have run first.
 		GameData.eventAttrs = new short[m][GameData.attributes.length];
 		GameData.eventRanges = new short[m][][];
 		for(int n = 0; n < m; ++n)
@@ -607,7 +607,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		l.skip(m);
 	}
 	
-	public static void readFlagTable(DataInputStream l) throws Exception
+	public static void readChapterTable(DataInputStream l) throws Exception
 	{
 		l.readShort();
 		
@@ -799,15 +799,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			GameData.levelAttrs = new short[GameData.attributes.length][4];
 			
 			loader.progress = 0;
-			readLevelHeader(p);
+			readMapCells(p);
 			loader.progress = 10;
-			readRecords(p);
-			readEvents(p);
+			readObjects(p);
+			readEntities(p);
 			loader.progress = 20;
-			readItems(p);
+			readPickups(p);
 			readMapHeader(p);
 			loader.progress = 30;
-			readGroupTable(p);
+			readObjectiveTable(p);
 			readSceneTable(p);
 			loader.progress = 40;
 			readTextTable(p);
@@ -826,24 +826,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		try
 		{
-			for(int r = 0; r < pendingRecords.length; ++r)
+			for(int r = 0; r < pendingObjects.length; ++r)
 			{
 				// The stream fields are applied only after the stream is closed. If the read above
 				// failed early these arrays are null, this block throws too, and the result is
 				// false either way.
-				GameData.addObject(pendingRecords[r][0], pendingRecords[r][1], pendingRecords[r][2], pendingRecords[r][3]);
+				GameData.addObject(pendingObjects[r][0], pendingObjects[r][1], pendingObjects[r][2], pendingObjects[r][3]);
 			}
-			pendingRecords = null;
-			for(int r = 0; r < pendingEvents.length; ++r)
+			pendingObjects = null;
+			for(int r = 0; r < pendingEntities.length; ++r)
 			{
-				GameData.addEntity(pendingEvents[r][0], pendingEvents[r][1], pendingEvents[r][2], pendingEvents[r][3]);
+				GameData.addEntity(pendingEntities[r][0], pendingEntities[r][1], pendingEntities[r][2], pendingEntities[r][3]);
 			}
-			pendingEvents = null;
-			for(int r = 0; r < pendingItems.length; ++r)
+			pendingEntities = null;
+			for(int r = 0; r < pendingPickups.length; ++r)
 			{
-				GameData.addPickup(pendingItems[r][0], pendingItems[r][1], pendingItems[r][2], pendingItems[r][3]);
+				GameData.addPickup(pendingPickups[r][0], pendingPickups[r][1], pendingPickups[r][2], pendingPickups[r][3]);
 			}
-			pendingItems = null;
+			pendingPickups = null;
 			// computeInfo runs only after objects, entities and pickups all exist.
 			for(int r = 0; r < GameData.entities.size(); ++r)
 			{
@@ -881,15 +881,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			GameData.levelAttrs = new short[GameData.attributes.length][4];
 			
-			readLevelHeader(p);
-			// Skips the three 4-byte-per-entry lists that loadLevel reads with readRecords,
-			// readEvents and readItems, so the current objects, entities, pickups and animQueue
+			readMapCells(p);
+			// Skips the three 4-byte-per-entry lists that loadLevel reads with readObjects,
+			// readEntities and readPickups, so the current objects, entities, pickups and animQueue
 			// are left as they are.
 			p.skip(p.readByte() * 4);
 			p.skip(p.readByte() * 4);
 			p.skip(p.readByte() * 4);
 			readMapHeader(p);
-			readGroupTable(p);
+			readObjectiveTable(p);
 			readSceneTable(p);
 			readTextTable(p);
 			readAnimTable(p);
@@ -906,7 +906,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return o;
 	}
 	
-	public static void readLevelHeader(DataInputStream n) throws Exception
+	public static void readMapCells(DataInputStream n) throws Exception
 	{
 		GameData.tilesetIndex = n.readByte();
 		GameData.tilesetFrame = GameData.tilesetFrames[GameData.tilesetIndex];
@@ -995,13 +995,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return o;
 	}
 	
-	public static void readRecords(DataInputStream n) throws Exception
+	public static void readObjects(DataInputStream n) throws Exception
 	{
 		GameData.objects = new Vector();
-		// Counts here and in readEvents and readItems are signed bytes, so at most 127 entries; a
+		// Counts here and in readEntities and readPickups are signed bytes, so at most 127 entries; a
 		// larger count gives a negative size and the load fails.
 		byte l = n.readByte();
-		pendingRecords = new byte[l][4];
+		pendingObjects = new byte[l][4];
 		for(int m = 0; m < l; ++m)
 		{
 			// File order per entry is three bytes then one, stored as [fourth, first, second,
@@ -1010,44 +1010,44 @@ public class GameCanvas extends FullCanvas implements Runnable
 			byte o = n.readByte(), p = n.readByte();
 			byte q = n.readByte();
 			byte r = n.readByte();
-			pendingRecords[m][0] = r;
-			pendingRecords[m][1] = o;
-			pendingRecords[m][2] = p;
-			pendingRecords[m][3] = q;
+			pendingObjects[m][0] = r;
+			pendingObjects[m][1] = o;
+			pendingObjects[m][2] = p;
+			pendingObjects[m][3] = q;
 		}
 	}
 	
-	public static void readEvents(DataInputStream n) throws Exception
+	public static void readEntities(DataInputStream n) throws Exception
 	{
 		GameData.entities = new Vector();
 		byte l = n.readByte();
-		pendingEvents = new byte[l][4];
+		pendingEntities = new byte[l][4];
 		for(int m = 0; m < l; ++m)
 		{
 			byte o = n.readByte(), p = n.readByte();
 			byte q = n.readByte();
 			byte r = n.readByte();
-			pendingEvents[m][0] = r;
-			pendingEvents[m][1] = o;
-			pendingEvents[m][2] = p;
-			pendingEvents[m][3] = q;
+			pendingEntities[m][0] = r;
+			pendingEntities[m][1] = o;
+			pendingEntities[m][2] = p;
+			pendingEntities[m][3] = q;
 		}
 	}
 	
-	public static void readItems(DataInputStream n) throws Exception
+	public static void readPickups(DataInputStream n) throws Exception
 	{
 		GameData.pickups = new Vector();
 		byte l = n.readByte();
-		pendingItems = new byte[l][4];
+		pendingPickups = new byte[l][4];
 		for(int m = 0; m < l; ++m)
 		{
 			byte o = n.readByte(), p = n.readByte();
 			byte q = n.readByte();
 			byte r = n.readByte();
-			pendingItems[m][0] = r;
-			pendingItems[m][1] = o;
-			pendingItems[m][2] = p;
-			pendingItems[m][3] = q;
+			pendingPickups[m][0] = r;
+			pendingPickups[m][1] = o;
+			pendingPickups[m][2] = p;
+			pendingPickups[m][3] = q;
 		}
 	}
 	
@@ -1081,7 +1081,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		n.read(GameData.mapGoals);
 	}
 	
-	public static void readGroupTable(DataInputStream n) throws Exception
+	public static void readObjectiveTable(DataInputStream n) throws Exception
 	{
 		int l = n.readByte() & 255;
 		GameData.objectiveStates = new byte[l];
@@ -1225,7 +1225,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Flags the images behind frames used in every level; frames[f][0] is an image index, and -1
 	 * in a data table means no frame.
 	 */
-	public static void markSpecialTiles()
+	public static void markCommonImages()
 	{
 		GameData.imageUsed[GameData.frames[spriteSlotG][0]] = true;
 		GameData.imageUsed[GameData.frames[spriteSlotH][0]] = true;
@@ -1235,7 +1235,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		GameData.imageUsed[GameData.frames[spriteSlotL][0]] = true;
 		GameData.imageUsed[GameData.frames[spriteSlotM][0]] = true;
 		GameData.imageUsed[GameData.frames[spriteSlotN][0]] = true;
-		GameData.imageUsed[GameData.frames[spriteSlotO][0]] = true;
+		GameData.imageUsed[GameData.frames[frameSoftKey][0]] = true;
 		GameData.imageUsed[GameData.frames[spriteSlotP][0]] = true;
 		GameData.imageUsed[GameData.frames[spriteSlotQ][0]] = true;
 		GameData.imageUsed[GameData.frames[spriteSlotR][0]] = true;
@@ -1259,9 +1259,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Must run after initConstants, which sets layout and the frame fields read here.
 	 */
-	public static void markAllTiles()
+	public static void markAllImages()
 	{
-		markSpecialTiles();
+		markCommonImages();
 		
 		for(int l = 0; l < GameData.tilesetFrames.length; ++l)
 			GameData.imageUsed[GameData.frames[GameData.tilesetFrames[l]][0]] = true;
@@ -3911,7 +3911,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			for (int c = 0; c < 6; ++c)
 			{
-				if (menuSlots[c][2] == spriteSlotO)
+				if (menuSlots[c][2] == frameSoftKey)
 					menuSlots[c][1] = (canvasHeight - 66);
 				else menuSlots[c][1] = (canvasHeight - 74);
 			}
@@ -3928,7 +3928,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				try
 				{
 					// Order matters: initConstants needs the frames from loadGameData, and
-					// markAllTiles needs the layout set by initConstants.
+					// markAllImages needs the layout set by initConstants.
 					loader.progress = 0;
 					GameMidlet.loadSettings();
 					String o = System.getProperty("microedition.locale");
@@ -3951,7 +3951,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					
 					initConstants();
 					GameData.initLayout();
-					markAllTiles();
+					markAllImages();
 					
 					loader.progress = 90;
 					GameMidlet.finishLoading();

@@ -196,7 +196,7 @@ public class GameMidlet extends MIDlet
 	static void loadSettings()
 	{
 		byte[] n = readRecord(0);
-		if(n != null && n.length > 0) GameCanvas.optionFlag = n[0] != 0;
+		if(n != null && n.length > 0) GameCanvas.soundOn = n[0] != 0;
 	}
 	
 	static void finishLoading()
@@ -208,7 +208,7 @@ public class GameMidlet extends MIDlet
 	
 	static void playMusic(int n)
 	{
-		if(!GameCanvas.optionFlag || ResourceLoader.players[n] == null) return;
+		if(!GameCanvas.soundOn || ResourceLoader.players[n] == null) return;
 		stopMusic();
 		try
 		{
@@ -324,10 +324,10 @@ public class GameMidlet extends MIDlet
 		listScroll = listTop;
 		selectedIndex = 0;
 		// The sound question starts on the answer kept in record 0.
-		if(n == 7 && hasRecord(0) && !GameCanvas.optionFlag) selectedIndex = 1;
+		if(n == 7 && hasRecord(0) && !GameCanvas.soundOn) selectedIndex = 1;
 		
-		GameCanvas.menuSlots[0] = new int[] {0, GameCanvas.canvasHeight - 66, GameCanvas.spriteSlotO, 0};
-		GameCanvas.menuSlots[1] = new int[] {GameCanvas.canvasWidth - 64, GameCanvas.canvasHeight - 66, GameCanvas.spriteSlotO, 2};
+		GameCanvas.menuSlots[0] = new int[] {0, GameCanvas.canvasHeight - 66, GameCanvas.frameSoftKey, 0};
+		GameCanvas.menuSlots[1] = new int[] {GameCanvas.canvasWidth - 64, GameCanvas.canvasHeight - 66, GameCanvas.frameSoftKey, 2};
 		if(leftLabel == 0) GameCanvas.menuSlots[0] = GameData.defaultSetting();
 		if(rightLabel == 0) GameCanvas.menuSlots[1] = GameData.defaultSetting();
 		GameCanvas.allocButtons(maxButtons + 2);
@@ -443,7 +443,7 @@ public class GameMidlet extends MIDlet
 				break;
 			case 11:
 			case 12:
-				GameCanvas.optionFlag = n == 11;
+				GameCanvas.soundOn = n == 11;
 				writeRecord(0, new byte[] {(byte)(n == 11 ? 1 : 0)});
 				setUi(false);
 				GameCanvas.setState(2);

@@ -28,10 +28,10 @@ public class MenuTest
 	@Test
 	public void soundAnswerIsKeptInRecordZero()
 	{
-		assertTrue(GameCanvas.optionFlag);
-		GameCanvas.optionFlag = false;
+		assertTrue(GameCanvas.soundOn);
+		GameCanvas.soundOn = false;
 		GameMidlet.loadSettings();
-		assertTrue(GameCanvas.optionFlag);
+		assertTrue(GameCanvas.soundOn);
 	}
 	
 	@Test

@@ -13,7 +13,7 @@ public class QuitTest
 		Game.waitFor(() -> GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
 		Game.press(-2);
 		Game.press(-5);
-		assertFalse(GameCanvas.optionFlag);
+		assertFalse(GameCanvas.soundOn);
 		Game.waitFor(() -> GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
 		Game.press(-7);
 		assertEquals(2, GameMidlet.screenId);
