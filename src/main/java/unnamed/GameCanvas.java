@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		GameData.slotOverflow = GameData.slotSpan - GameData.slotAreaWidth;
 		GameData.slotHeight = GameData.frames[GameData.frameSlot][4];
 		GameData.slotPadX = 2;
-		GameData.slotPadY = (byte)1;
+		GameData.slotPadY = 1;
 		GameData.slotInnerWidth = GameData.frames[GameData.frameSlot][3] - 4;
 		GameData.slotBarHeight = 6;
 		GameData.slotBarTop = 2;
@@ -771,11 +771,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if(n >= GameData.levelTitles.length) return false;
 		
 		boolean o = true;
-		DataInputStream p;
-		InputStream q;
-		
-		q = null;
-		p = null;
+		DataInputStream p = null;
+		InputStream q = null;
 		
 		try
 		{
@@ -860,11 +857,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if(n >= GameData.levelTitles.length) return false;
 		
 		boolean o = true;
-		DataInputStream p;
-		InputStream q;
-		
-		q = null;
-		p = null;
+		DataInputStream p = null;
+		InputStream q = null;
 		
 		try
 		{
@@ -1199,7 +1193,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for(int p = 0; p < o; ++p)
 			{
 				GameData.animFrames[m][p][0] = (short)(n.readByte() & 255);
-				GameData.animFrames[m][p][1] = (short)n.readByte();
+				GameData.animFrames[m][p][1] = n.readByte();
 				GameData.animFrames[m][p][2] = n.readShort();
 				GameData.animFrames[m][p][3] = n.readShort();
 			}
@@ -1355,8 +1349,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Big-endian unsigned 24-bit value: bytes 01 00 2A give 65536 + 42 = 65578. The range is
 		// 0..16777215, so the result is never negative.
-		int o = (n.readByte() & 0xFF) << 16 | (n.readByte() & 0xFF) << 8 | (n.readByte() & 0xFF) << 0;
-		return o;
+		return (n.readByte() & 0xFF) << 16 | (n.readByte() & 0xFF) << 8 | (n.readByte() & 0xFF);
 	}
 	
 	public static void writeShortArray(DataOutputStream n, short[] o) throws Exception
@@ -1456,8 +1449,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// /splash12.png. The first missing file ends the sequence through the
 						// catch below.
 						if(splashIndex < 10)
-							splashImage = Image.createImage("/splash" + "0" + splashIndex + "." + "png");
-						else splashImage = Image.createImage("/splash" + splashIndex + "." + "png");
+							splashImage = Image.createImage("/splash0" + splashIndex + ".png");
+						else splashImage = Image.createImage("/splash" + splashIndex + ".png");
 						++splashIndex;
 					}
 					catch(Exception n)
@@ -1601,7 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				n.setClip(0, 0, canvasWidth, canvasHeight);
 				// splashIndex was already incremented after loading, so index - 1 matches the
 				// image shown; a missing palette entry falls back to white.
-				try { n.setColor(palette[0 + splashIndex - 1]); }
+				try { n.setColor(palette[splashIndex - 1]); }
 				catch(Exception s) { n.setColor(0xFFFFFF); }
 				n.fillRect(0, 0, canvasWidth, canvasHeight);
 				if(splashImage != null)
@@ -1724,7 +1717,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			n.setClip(0, 0, canvasWidth, canvasHeight);
 			GameData.fillFrame(n, GameData.frameBackground, 0, 0, canvasWidth, canvasHeight);
 			int s = fonts[1].getHeight();
-			s += 0;
 			
 			String u = GameMidlet.getText(211);
 			GameData.drawOutlined(n, u, canvasWidth / 2 - fonts[1].stringWidth(u) / 2, s, 16777215, 2247429, 1);
@@ -1748,7 +1740,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if(GameData.objectiveStates[A] != 1) GameData.frameTransform[GameData.frameBullet] = 1;
 					
 					GameData.frameX[GameData.frameBullet] = v;
-					GameData.frameY[GameData.frameBullet] = (short)(y + (((fonts[1].getHeight()) - x[4]) / 2) + 0);
+					GameData.frameY[GameData.frameBullet] = (short)(y + (fonts[1].getHeight() - x[4]) / 2);
 
 					GameData.drawFrame(n, GameData.frameBullet, 0, 0, canvasWidth, canvasHeight);
 				}
@@ -1807,7 +1799,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		// On screen 6, a tap in the top-left 30 by 30 corner acts as the star key.
 		if(GameMidlet.uiActive && GameMidlet.screenId == 6 &&
-			n <= (3 * 10) && o <= (3 * 10))
+			n <= 30 && o <= 30)
 		{
 			keyPressed('*');
 			return;
@@ -1845,7 +1837,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	protected void pointerReleased(int n, int o)
 	{
-		if (suspended || GameCanvas.exiting)
+		if (suspended || exiting)
 			return;
 		
 		// In the menu or dialog, a tap that did not move acts as the 0 key.
@@ -1876,11 +1868,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// tapped cell.
 					int r = Math.max(60, GameData.frames[GameData.frameSlot][3]);
 					int s = Math.max(60, GameData.frames[GameData.frameSlot][4]);
-					int t = canvasHeight - GameData.frames[GameData.frameSlot][4] + GameData.frames[GameData.frameSlot][6] - 0;
+					int t = canvasHeight - GameData.frames[GameData.frameSlot][4] + GameData.frames[GameData.frameSlot][6];
 					short u = GameData.frames[GameData.frameSlot][5];
 					
-					if(n > canvasWidth - u - r - 0 - 0 && n < canvasWidth &&
-						o > t - 0 && o < canvasHeight)
+					if(n > canvasWidth - u - r && n < canvasWidth &&
+						o > t && o < canvasHeight)
 					{
 						keyPressed('#');
 						return;
@@ -1904,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		dragDy = 0;
 		
 		// While paused, a release only resumes.
-		if (paused && !suspended && !GameCanvas.exiting)
+		if (paused && !suspended && !exiting)
 			resume();
 		else
 			releaseButton(findButton(n, o), n, o);
@@ -1912,7 +1904,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	protected void pointerDragged(int n, int o)
 	{
-		if (suspended || GameCanvas.exiting)
+		if (suspended || exiting)
 			return;
 		
 		// Any drag cancels a scroll started by pressing a scroll button.
@@ -1944,7 +1936,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			if(GameCanvas.state == 6)
+			if(state == 6)
 			{
 				if(GameData.mode != 0 && GameData.mode != 2 &&
 					GameData.mode != 4 && GameData.mode != 5 &&
@@ -2082,7 +2074,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		buttonsDefault[2][2] = -327675;
 		
 		buttonsDefault[3][0] =
-			((short)GameData.boxTop + GameData.boxPadY) << 16 & 0xFFFF0000 | (short)GameData.boxLeft + GameData.boxPadX + 0 & 0xFFFF;
+			((short)GameData.boxTop + GameData.boxPadY) << 16 & 0xFFFF0000 | (short)GameData.boxLeft + GameData.boxPadX & 0xFFFF;
 		buttonsDefault[3][1] =
 			((short)GameData.slotTop - GameData.boxTop - GameData.boxPadY - 6) << 16 & 0xFFFF0000 | (short)GameData.boxWidth & 0xFFFF;
 		buttonsDefault[3][2] = -65528;
@@ -2096,19 +2088,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 		r = Math.max(60, GameData.frames[GameData.frameSlot][3]);
 		s = Math.max(60, GameData.frames[GameData.frameSlot][4]);
 		
-		int t = canvasHeight - GameData.frames[GameData.frameSlot][4] + GameData.frames[GameData.frameSlot][6] - 0;
+		int t = canvasHeight - GameData.frames[GameData.frameSlot][4] + GameData.frames[GameData.frameSlot][6];
 		short u = GameData.frames[GameData.frameSlot][5];
 		
 		buttonsDefault[5][0] = 
-			((short)t - 0) << 16 & 0xFFFF0000 | ((short)u) + 0 + 0 & 0xFFFF;
+			((short)t) << 16 & 0xFFFF0000 | ((short)u) & 0xFFFF;
 		buttonsDefault[5][1] =
-			((short)s) + 0 << 16 & 0xFFFF0000 | ((short)r) + 0 & 0xFFFF;
+			((short)s) << 16 & 0xFFFF0000 | ((short)r) & 0xFFFF;
 		buttonsDefault[5][2] = -65535;
 		
 		buttonsDefault[6][0] = 
-			((short)t - 0) << 16 & 0xFFFF0000 | (((short)canvasWidth - u - r - 0 - 0) & 0xFFFF);
+			((short)t) << 16 & 0xFFFF0000 | (((short)canvasWidth - u - r) & 0xFFFF);
 		buttonsDefault[6][1] = 
-			(((short)s) + 0) << 16 & 0xFFFF0000 | ((short)r+0) & 0xFFFF;
+			((short)s) << 16 & 0xFFFF0000 | ((short)r) & 0xFFFF;
 		buttonsDefault[6][2] = -458751;
 		
 		if(altLayout == false)
@@ -2128,9 +2120,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		dragDy = 0;
 	}
 	
-	static boolean addButton(int x, int y, int w, int h, int m, int n)
+	static boolean addButton(int x, int y, int w, int h, int type, int id)
 	{
-		int o = m;
 		// Returns false once the array or maxButtons + 2 entries are used.
 		if (buttonCount >= GameMidlet.maxButtons + 2 || buttonsAlt == null || buttonsAlt.length <= buttonCount)
 			return false;
@@ -2139,7 +2130,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// signed short.
 		buttonsAlt[buttonCount][0] = ((short)y << 16 & 0xFFFF0000) | ((short)x & 0xFFFF);
 		buttonsAlt[buttonCount][1] = ((short)h << 16 & 0xFFFF0000) | ((short)w & 0xFFFF);
-		buttonsAlt[buttonCount][2] = ((short)n << 16 & 0xFFFF0000) | ((short)o & 0xFFFF);
+		buttonsAlt[buttonCount][2] = ((short)id << 16 & 0xFFFF0000) | ((short)type & 0xFFFF);
 		buttonCount++;
 		
 		return true;
@@ -2187,7 +2178,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	void selectButton(int newButton, int prevButton)
 	{
-		GameCanvas.selectedButton = newButton;
+		selectedButton = newButton;
 		
 		short n = -1;
 		short o = -1;
@@ -2205,17 +2196,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// the previous button, so releasing on a row reached by dragging does not
 					// activate it.
 					GameMidlet.selectedIndex = p;
-					GameCanvas.selectedButton = prevButton;
+					selectedButton = prevButton;
 					break;
 				case 3:
 					// Type 3 puts the id in the low half of pendingScroll, type 4 in the high
 					// half; leaving either button clears it.
-					pendingScroll =
-						((short)0) << 16 & 0xFFFF0000 | ((short)p) & 0xFFFF;
+					pendingScroll = p & 0xFFFF;
 					break;
 				case 4:
-					pendingScroll =
-						((short)p) << 16 & 0xFFFF0000 | ((short)0) & 0xFFFF;
+					pendingScroll = p << 16;
 					break;
 			}
 		}
@@ -2272,7 +2261,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	void pressButton(int newButton, int x, int y)
 	{
-		GameCanvas.selectedButton = newButton;
+		selectedButton = newButton;
 		if(newButton == -1)
 			return;
 		
@@ -2282,12 +2271,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch (n)
 		{
 			case 3:
-				pendingScroll =
-					((short)0) << 16 & 0xFFFF0000 | ((short)o) & 0xFFFF;
+				pendingScroll = o & 0xFFFF;
 				break;
 			case 4:
-				pendingScroll =
-					((short)o) << 16 & 0xFFFF0000 | ((short)0) & 0xFFFF;
+				pendingScroll = o << 16;
 				break;
 			case 5:
 				// Records slotScroll at press time; the drag code treats sliderStart 0 as no
@@ -2304,7 +2291,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	void releaseButton(int newButton, int x, int y)
 	{
 		// In state 12 touches go to mapView instead, unless the UI is shown over it.
-		if(GameCanvas.state == 12 && !GameMidlet.uiActive)
+		if(state == 12 && !GameMidlet.uiActive)
 			return;
 		
 		if(GameMidlet.uiActive == false && (state == 8 || state == 10))
@@ -2375,7 +2362,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 2:
-					if(GameCanvas.state != 10 && GameCanvas.state != 8 && !pointerMoved)
+					if(state != 10 && state != 8 && !pointerMoved)
 						handleTap(newButton, x, y);
 					break;
 				case 3:
@@ -2491,13 +2478,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (state == 7 || GameData.mode == -1)
 		{
-			int m = canvasWidth - GameData.frames[spriteSlotR][3] - 2 - 0;
+			int m = canvasWidth - GameData.frames[spriteSlotR][3] - 2;
 			int o = canvasHeight - GameData.frames[spriteSlotR][4] - 2;
 			GameData.drawFrameClipped(n, spriteSlotR, 2, m, o, 0, GameData.clipTop, GameData.clipWidth, GameData.clipHeight);
 		}
 		if ((state != 7 && GameData.mode == -1) || GameData.mode == 3)
 		{
-			int m = GameData.slotLeft + 0;
+			int m = GameData.slotLeft;
 			int o = GameData.slotTop + 2;
 			GameData.drawFrameClipped(n, GameData.frameSlot, 38, m, o, 0, GameData.clipTop, GameData.clipWidth, GameData.clipHeight);
 		}
@@ -2528,7 +2515,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		if(!GameMidlet.uiActive)
 		{
-			switch (GameCanvas.state)
+			switch (state)
 			{
 				case 6:
 					if(isCentered(touchX, touchY) && GameData.mode != 0 && GameData.mode != 2)
@@ -2583,16 +2570,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	boolean isCentered(int x, int y)
 	{
-		int p = x;
-		p += -GameData.viewOffsetX;
-		
-		int q = y;
-		q += -GameData.viewOffsetY;
+		int p = x - GameData.viewOffsetX;
+		int q = y - GameData.viewOffsetY;
 
 		// True when the tap lies within half a tile of the camera point on both axes.
-		if (Math.abs(q - GameData.cameraY) < GameData.tileHeight / 2 && Math.abs(p - GameData.cameraX) < GameData.tileWidth / 2)
-			return true;
-		return false;
+		return Math.abs(q - GameData.cameraY) < GameData.tileHeight / 2 && Math.abs(p - GameData.cameraX) < GameData.tileWidth / 2;
 	}
 	
 	int selectPage(int n, int o)
@@ -3035,8 +3017,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				short[] q = actionTable[p];
 
-				boolean r = actionState[p] == 10;
-				if (r)
+				if (actionState[p] == 10)
 					o = q[1] == 15;
 			}
 		}
@@ -3160,12 +3141,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (u < B)
 				u = B;
 			if (E > C)
-				v -= (int) (E - C);
+				v -= E - C;
 			if (F > D)
-				w -= (int) (F - D);
+				w -= F - D;
 		}
 		
-		n.setClip(t, u - 0, v, w + 0);
+		n.setClip(t, u, v, w);
 		// Style 128 draws eight offset copies as an outline before the text in its own colour; 512
 		// draws one copy offset by a pixel.
 		if (y)
@@ -3280,12 +3261,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if ((r & 8) == 8)
 				x += (z - A) / 2;
 			
-			String[] B = n;
-			
-			int E = B.length * A;
+			int E = n.length * A;
 			// Only the first line's width drives horizontal scrolling, so n must hold at least one
 			// line.
-			int F = p.stringWidth(B[0]);
+			int F = p.stringWidth(n[0]);
 			
 			boolean G = ((r & 1) == 1);
 			boolean H = ((r & 2) == 2);
@@ -3360,24 +3339,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 				short T = textScroll[o * 3 + 2];
 				int U = z - E;
 				
-				textScrollDir[o * 1 + 0] = 0;
+				textScrollDir[o] = 0;
 				if (T < U)
 				{
 					textScroll[o * 3 + 2] = (short) U;
-					textScrollDir[o * 1 + 0] = 1;
+					textScrollDir[o] = 1;
 				}
 				if (T > 0)
 				{
 					textScroll[o * 3 + 2] = 0;
-					textScrollDir[o * 1 + 0] = 2;
+					textScrollDir[o] = 2;
 				}
 			}
 			
 			q.setFont(p);
 			
-			for (int i = 0; i < B.length; i++)
+			for (int i = 0; i < n.length; i++)
 			{
-				int W = p.stringWidth(B[i]);
+				int W = p.stringWidth(n[i]);
 				
 				if (W > v)
 					v = W;
@@ -3427,16 +3406,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				
 				if (Y)
 				{
-					drawStyledText(B[i], t, X + (i * A), o, q, p);
+					drawStyledText(n[i], t, X + (i * A), o, q, p);
 					if (Q > 0)
-						drawStyledText(B[i], t + Q, X + (i * A), o, q, p);
+						drawStyledText(n[i], t + Q, X + (i * A), o, q, p);
 				}
 			}
 			
 			if (P != 0)
 			{
-				p.stringWidth(B[0]);
-				
 				if (!K)
 				{
 					// Without style 64 the offset advances each draw by the box's first step value
@@ -3920,8 +3897,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public void handleEvent(int n)
 	{
-		Runtime.getRuntime();
-		
 		switch(n)
 		{
 			case 1:
