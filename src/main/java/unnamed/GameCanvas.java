@@ -1719,10 +1719,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			int s = fonts[1].getHeight();
 			
 			String u = GameMidlet.getText(211);
-			GameData.drawOutlined(n, u, canvasWidth / 2 - fonts[1].stringWidth(u) / 2, s, 16777215, 2247429, 1);
+			GameData.drawOutlined(n, u, canvasWidth / 2 - fonts[1].stringWidth(u) / 2, s, GameData.lightColor, GameData.shadowColor, 1);
 			s += fonts[1].getHeight();
 			u = GameMidlet.getText(262154);
-			GameData.drawOutlined(n, u, canvasWidth / 2 - fonts[1].stringWidth(u) / 2, s, 16777215, 2247429, 1);
+			GameData.drawOutlined(n, u, canvasWidth / 2 - fonts[1].stringWidth(u) / 2, s, GameData.lightColor, GameData.shadowColor, 1);
 			
 			byte v = GameData.menuLeft;
 			short[] x = GameData.frames[GameData.frameBullet];
@@ -1749,7 +1749,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					if(GameData.objectiveScroll <= z && z < GameData.menuLines + GameData.objectiveScroll)
 					{
-						GameData.drawOutlined(n, GameData.objectiveLines[A][B], v + GameData.menuIndent, y, 5689101, 2247429, 1);
+						GameData.drawOutlined(n, GameData.objectiveLines[A][B], v + GameData.menuIndent, y, GameData.textColor, GameData.shadowColor, 1);
 						y += GameData.menuLineHeight;
 					}
 					++z;
