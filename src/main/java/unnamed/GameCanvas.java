@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static int spriteSlotR = 30;
 	static boolean soundOn = false;
 	
-	short holdTicks = 0;
+	short starPresses = 0;
 	
 	public static void loadGameData()
 	{
@@ -1914,7 +1914,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (paused)
 			return;
 		
-		// dragDx and dragDy hold movement since processHold last cleared them, which it does once
+		// dragDx and dragDy hold movement since processDrag last cleared them, which it does once
 		// per frame.
 		dragDx += n - pointerX;
 		dragDy += o - pointerY;
@@ -2136,7 +2136,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return true;
 	}
 	
-	static void processHold()
+	static void processDrag()
 	{
 		if (GameMidlet.uiActive)
 		{
@@ -2376,7 +2376,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					else if(pointerMoved == false)
 					{
-						moveCursor(GameData.slotLeft, GameData.slotScroll, x, y);
+						selectSlotAt(GameData.slotLeft, GameData.slotScroll, x, y);
 					}
 					else if(sliderStart != GameData.slotScroll && scrollLock < 0 &&
 						GameData.slotScroll != GameData.slotLeft &&
@@ -2615,7 +2615,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return GameData.pageIndex;
 	}
 	
-	byte moveCursor(int scrollLeft, int scroll, int pointX, int pointY)
+	byte selectSlotAt(int scrollLeft, int scroll, int pointX, int pointY)
 	{
 		short u = GameData.frames[GameData.frameSlot][3];
 		byte v = GameData.selectedSlot;
@@ -3025,16 +3025,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return o;
 	}
 	
-	static int keyToCode(int n)
+	static int keyCodeToText(int n)
 	{
-		// Unknown codes, including codeToKey's default, map to -1.
+		// Unknown codes, including indexToKeyCode's default, map to -1.
 		for (int o = 0; o < keyCodeMap.length; ++o)
 			if(keyCodeMap[o][0] == n)
 				return keyCodeMap[o][1];
 		return -1;
 	}
 	
-	static int codeToKey(int n)
+	static int indexToKeyCode(int n)
 	{
 		switch (n)
 		{
@@ -3104,7 +3104,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		int[] r = new int[q];
 		for(o = 0; o < q; ++o)
-			r[o] = keyToCode(codeToKey(p[3+o]));
+			r[o] = keyCodeToText(indexToKeyCode(p[3+o]));
 		return r;
 	}
 	
@@ -3563,7 +3563,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	void handleFire()
+	void handleInput()
 	{
 		if(!paused)
 		{
@@ -3630,7 +3630,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			else if(menuOpen == false && GameMidlet.uiActive == false)
 			{
-				processHold();
+				processDrag();
 				
 				if(state == 12 && mapView != null)
 				{
@@ -3695,7 +3695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			else if(menuOpen == true && GameMidlet.uiActive == false)
 			{
-				processHold();
+				processDrag();
 				
 				if(isActionHeld(1) && GameData.objectiveScroll > 0)
 					--GameData.objectiveScroll;
@@ -3717,11 +3717,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		// The star-key test at the end of this block sees keyState 20 only on the update right
-		// after a press, since updateKeys then moves it to 30, so holdTicks counts separate
-		// presses; the tenth opens screen 73, and as holdTicks is never reset this happens once.
+		// after a press, since updateKeys then moves it to 30, so starPresses counts separate
+		// presses; the tenth opens screen 73, and as starPresses is never reset this happens once.
 		if(GameMidlet.uiActive)
 		{
-			processHold();
+			processDrag();
 			
 			if(isActionHeld(21))
 				GameMidlet.nextItem();
@@ -3743,8 +3743,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				else GameMidlet.back();
 			}
 			
-			//Holding the star key on screen 6 for ten updates
-			if(GameMidlet.screenId == 6 && keyState[16] == 20 && ++holdTicks == 10)
+			//The tenth press of the star key on screen 6
+			if(GameMidlet.screenId == 6 && keyState[16] == 20 && ++starPresses == 10)
 				GameMidlet.showScreen(73);
 		}
 		else if(menuOpen == true && GameMidlet.pendingKey != -5 &&
@@ -3820,7 +3820,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// until paint has finished.
 		while (running)
 		{
-			handleFire();
+			handleInput();
 			
 			if (!paused)
 			{
