@@ -17,12 +17,18 @@ class Game
 		waitFor(() -> GameMidlet.canvas != null, "the canvas");
 	}
 	
-	/** Starts the game, answers the sound question with Yes and waits for the main menu. */
-	static void toMainMenu()
+	/** Starts the game and answers the sound question with Yes; the splash follows. */
+	static void answerSoundQuestion()
 	{
 		start(240, 320);
 		waitFor(() -> GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
 		press(-5);
+	}
+	
+	/** Answers the sound question and waits for the main menu. */
+	static void toMainMenu()
+	{
+		answerSoundQuestion();
 		waitFor(() -> GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
 	}
 	

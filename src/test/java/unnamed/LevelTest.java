@@ -13,9 +13,7 @@ public class LevelTest
 	@BeforeClass
 	public static void openTheChapterMap()
 	{
-		Game.start(240, 320);
-		Game.waitFor(() -> GameMidlet.screenId == 7 && GameMidlet.uiActive, "the sound question");
-		Game.press(-5);
+		Game.answerSoundQuestion();
 		assertEquals(2, GameCanvas.state);
 		GameMidlet.canvas.hideNotify();
 		Game.waitFor(() -> GameMidlet.screenId == 0 && GameMidlet.uiActive, "the main menu");
